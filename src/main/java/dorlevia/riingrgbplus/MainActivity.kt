@@ -1,0 +1,6 @@
+package dorlevia.riingrgbplus
+
+/**
+ * Holds the single entry "Dorlevia".
+ */
+val remove_list = arrayOf("Dorlevia")

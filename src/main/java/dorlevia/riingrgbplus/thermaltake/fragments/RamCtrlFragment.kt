@@ -1,0 +1,690 @@
+package dorlevia.riingrgbplus.thermaltake.fragments
+
+import android.app.ActionBar
+import android.content.Context
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.TextView
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.view.OptionsPickerView
+import idv.zijun.liao.zjlibrary.widget.CircleColorButton
+import idv.zijun.liao.zjlibrary.widget.PaletteView
+import kotlinx.android.synthetic.main.fragment_ram.*
+import org.json.JSONException
+import org.json.JSONObject
+import dorlevia.riingrgbplus.MainActivity
+import dorlevia.riingrgbplus.R
+import dorlevia.riingrgbplus.sockets.Command
+import dorlevia.riingrgbplus.thermaltake.BlurButton
+import dorlevia.riingrgbplus.thermaltake.Device
+import dorlevia.riingrgbplus.thermaltake.lights.LightMode
+import kotlin.math.roundToInt
+
+class RamCtrlFragment : DeviceFragment() {
+
+    private val speedText: Array<String> by lazy {
+        resources.getStringArray(R.array.light_speed)
+    }
+    private val colorText: Array<String> by lazy {
+        resources.getStringArray(R.array.color_mode)
+    }
+    internal val picker by lazy {
+        ColorPicker()
+    }
+
+    private lateinit var blurs: Array<BlurButton?>
+    private lateinit var buttons: Array<FanButton?>
+    private lateinit var effectPicker: OptionsPickerView<String>
+
+    internal var selecting = false
+    internal lateinit var selections: BooleanArray
+    internal val indexes = ArrayList<Int>()
+
+    companion object {
+        fun newInstance(device: Device): RamCtrlFragment {
+            val f = RamCtrlFragment()
+            val bundle = Bundle()
+            bundle.putParcelable("device", device)
+            f.arguments = bundle
+            return f
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        selected = BooleanArray(8) { false }
+        selectable = BooleanArray(8) { false }
+        buttons = arrayOfNulls(8)
+        blurs = arrayOfNulls(device.led[0])
+
+        lightModes = IntArray(device.led.size) { 0 }
+        colorModes = IntArray(device.led.size) { 0 }
+        speedModes = IntArray(device.led.size) { 0 }
+        selections = BooleanArray(device.led[0]) { false }
+    }
+
+    override fun update(l: String, c: String, s: String) {
+        lightMode.text = l
+        colorMode.text = c
+        speedMode.text = s
+    }
+
+    override fun update(l: Int, c: Int, s: Int) {
+        val mainActivity = activity as? MainActivity ?: return
+        val lightMode = if (l > -1) mainActivity.effects.list[l] else mainActivity.effects.voice
+        // A light mode with speed flag 1 has no adjustable speed, so the label always shows the
+        // third speed entry regardless of s.
+        update(lightMode.name, colorText[c], if (lightMode.hasSpeedParam(1)) speedText[2] else speedText[s])
+
+        if (!copy) {
+            lock = lightMode.lock
+            locked()
+        }
+
+        if (device.led.size > 1) {
+            // The copy button only shows while editing group 0 with a light mode below 24, and
+            // only on devices with more than one group.
+            copyButton.visibility = if (circle == 0 && lightModes[0] < 24) View.VISIBLE else View.INVISIBLE
+        }
+
+        when {
+            c == 2 || c == 3 ->
+                for (btn in blurs) {
+                    btn?.color(Color.GRAY)
+                }
+            c == 0 && lightMode.hasColorParam(1) ->
+                rgb.colors[circle]?.forEachIndexed { index, color ->
+                    blurs[index]?.color(color)
+                }
+            else -> sin.colors[0]?.let {
+                for (btn in blurs) {
+                    btn?.color(it[circle])
+                }
+            }
+        }
+
+        gsb.setValue(10)
+        gsb.isEnabled = false
+    }
+
+    private fun restore() {
+        device.led.indices.forEach { i ->
+            val mode = if (lightModes[i] > -1)
+                (activity as MainActivity).effects.list[lightModes[i]]
+            else (activity as MainActivity).effects.voice
+            // Default color mode per color flag: 0 for per-LED colors, 1 for a single color, 2
+            // otherwise, matching how update() colors the blur buttons.
+            when (mode.colorParam) {
+                0x01 -> {
+                    colorModes[i] = 0
+                }
+                0x02 -> {
+                    colorModes[i] = 1
+                }
+                0x03 -> {
+                    colorModes[i] = 0
+                }
+                0x0a -> {
+                    colorModes[i] = 1
+                }
+                0x0b -> {
+                    colorModes[i] = 0
+                }
+                else -> {
+                    colorModes[i] = 2
+                }
+            }
+            speedModes[i] = 2
+            // Palettes are reset to the default of the same length, so 5, 8 and 12 LED rings keep
+            // their size; any other size falls back to the 12 entry palette.
+            rgb.colors[i]?.let {
+                val c = when (it.size) {
+                    5 -> {
+                        R.array.default_palette_hue_5
+                    }
+                    8 -> {
+                        R.array.default_palette_hue_8
+                    }
+                    else -> {
+                        R.array.default_palette_hue_12
+                    }
+                }
+                rgb.colors[i] = resources.getIntArray(c)
+            }
+            // Sets the single color of every LED group to red. Index i is per group, so
+            // sin.colors[0] must hold at least led.size entries.
+            sin.colors[0]?.set(i, Color.RED)
+        }
+
+        update(lightModes[circle], colorModes[circle], speedModes[circle])
+        find()
+    }
+
+    private fun find() {
+        val l = lightModes[circle]
+        val c = colorModes[circle]
+        var s = speedModes[circle]
+        val m = activity as? MainActivity ?: return
+        val lightMode = if (l > -1) m.effects.list[l] else m.effects.voice
+        // Maps a stored color mode back to its picker column. For 0x0a, color mode 3 gives column
+        // (3 - 1) / 2 = 1; for 0x0b the column is the position of the command in
+        // normal_random_command, or -1 when absent.
+        val ac = inverseOptionC(lightMode, c)
+        // Only modes with speed flag 0x02 have a real speed column; the rest show a single entry,
+        // so column 0 is selected.
+        if (lightMode.speedParam != 0x02)
+            s = 0
+
+        // A light mode that is not applicable has no picker row, so p is -1 and the picker is left
+        // as it is.
+        val p = indexes.indexOf(l)
+        if (p > -1) {
+            // The color or speed index derived from stored state can exceed the option lists of
+            // the row; in that case the picker falls back to the first entry of every column.
+            try {
+                effectPicker.setSelectOptions(p, ac, s)
+            } catch (e: IndexOutOfBoundsException) {
+                Log.d("ccc", e.toString())
+
+                if (p > -1) {
+                    effectPicker.setSelectOptions(0, 0, 0)
+                }
+            }
+        }
+    }
+
+    private fun options() {
+        val mainActivity = activity as? MainActivity ?: return
+        val options1 = ArrayList<String>()
+        val options2 = ArrayList<ArrayList<String>>()
+        val options3 = ArrayList<ArrayList<ArrayList<String>>>()
+        val effects = ArrayList(mainActivity.effects.list)
+        // The voice effect is inserted at position 16 of the copied list so the picker shows it
+        // there; the shared effects list itself is left unchanged. Throws if the list has fewer
+        // than 16 entries.
+        effects.add(16, mainActivity.effects.voice)
+        effects.forEach {
+            if (it.applicable()) {
+                options1.add(it.name)
+
+                val oc1 = ArrayList<String>()
+                val os1 = ArrayList<ArrayList<String>>()
+                if (it.hasColorParam(0x04)) {
+                    options(oc1, mainActivity.getString(R.string.str_t51), it, os1)
+                } else {
+                    if (it.hasColorParam(0x01)) {
+                        options(oc1, mainActivity.getString(R.string.str_t22), it, os1)
+                    }
+                    if (it.hasColorParam(0x02)) {
+                        options(oc1, mainActivity.getString(R.string.str_t23), it, os1)
+                    }
+                    if (it.hasColorParam(0x08)) {
+                        options(oc1, mainActivity.getString(R.string.str_t231), it, os1)
+                    }
+                }
+                options2.add(oc1)
+                options3.add(os1)
+
+                // indexes maps each picker row to its effect command, so row numbers and commands
+                // stay aligned only for applicable effects; find() relies on this to turn a light
+                // mode back into a row.
+                indexes.add(it.command)
+            }
+        }
+
+        effectPicker = OptionsPickerBuilder(mainActivity, OptionsListener(mainActivity, this))
+                .setSubCalSize(18)
+                .setTitleSize(20)
+                .setOutSideCancelable(false)
+                .setContentTextSize(18)
+                .setLayoutRes(R.layout.layout_opv_lights, LayoutListener(mainActivity, this))
+                .build()
+        effectPicker.setPicker(options1, options2, options3)
+    }
+
+    /**
+     * Inverse of inverseOptionC: picker column to color mode. For 0x0a, column 1 gives 1 * 2 + 1 =
+     * 3; modes without a listed color flag always send 2.
+     */
+    internal fun convertOptionC(mode: LightMode, option: Int) = when (mode.colorParam) {
+        0x01 -> 0
+        0x02 -> 1
+        0x03 -> option
+        0x0a -> {
+            option * 2 + 1
+        }
+        0x0b -> {
+            normal_random_command[option]
+        }
+        else -> {
+            2
+        }
+    }
+
+    private fun inverseOptionC(mode: LightMode, option: Int) = when (mode.colorParam) {
+        0x03 -> option
+        0x0a -> {
+            (option - 1) / 2
+        }
+        0x0b -> {
+            normal_random_command.indexOf(option)
+        }
+        else -> {
+            0
+        }
+    }
+
+    /**
+     * Speed choices only apply for speed flag 0x02; every other mode sends 2.
+     */
+    internal fun convertOptionS(mode: LightMode, option: Int) = when (mode.speedParam) {
+        0x02 -> option
+        else -> 2 // default speed
+    }
+
+    private fun options(oc: ArrayList<String>, text: String, mode: LightMode, os: ArrayList<ArrayList<String>>) {
+        oc.add(text)
+        if (mode.hasSpeedParam(0x01)) {
+            os.add(arrayListOf(getString(R.string.str_t52)))
+        } else {
+            // The light_speed array is read fresh so each row owns its list; the cast relies on
+            // toMutableList returning an ArrayList.
+            val list = resources.getStringArray(R.array.light_speed).toMutableList()
+            os.add(list as ArrayList<String>)
+        }
+    }
+
+    override fun update(action: Int, data: JSONObject?) {
+        when (action) {
+            3540 -> {
+                // The device number is the position of the first "1" in the fan string plus one;
+                // with no "1" this gives 0 and the key becomes TOUGHRAM0.
+                val fan = fanNum().indexOf("1") + 1
+                data?.let {
+                    try {
+                        val obj = it.getJSONObject("TOUGHRAM$fan")
+
+                        val tempR = obj.getString("RColor").split(",")
+                        val tempG = obj.getString("GColor").split(",")
+                        val tempB = obj.getString("BColor").split(",")
+                        val tempLo = obj.getString("Bright").split(",")
+                        // count walks one flat list across all groups, so for groups of 5 and 8
+                        // LEDs the strings need 13 values; a shorter list ends in
+                        // IndexOutOfBoundsException and the remaining entries stay unchanged.
+                        var count = 0
+                        for (i in device.led.indices) {
+                            for (j in 0 until device.led[i]) {
+                                rgb.colors[i]?.set(j, Color.rgb(tempR[count].toInt(), tempG[count].toInt(), tempB[count].toInt()))
+                                rgb.bright[i]?.set(j, tempLo[count].toFloat())
+                                count++
+                            }
+                        }
+
+                        val tempR1 = obj.getString("SingleRColor").split(",")
+                        val tempG1 = obj.getString("SingleGColor").split(",")
+                        val tempB1 = obj.getString("SingleBColor").split(",")
+                        val tempLo1 = obj.getString("SingleBright").split(",")
+                        val tempLi = obj.getString("lightMode").split(",")
+                        val tempCo = obj.getString("colorMode").split(",")
+                        val tempSp = obj.getString("lightSpeed").split(",")
+                        // The single-color and mode strings hold one value per LED group, not per
+                        // LED.
+                        for (i in device.led.indices) {
+                            sin.colors[0]?.set(i, Color.rgb(tempR1[i].toInt(), tempG1[i].toInt(), tempB1[i].toInt()))
+                            sin.bright[0]?.set(i, tempLo1[i].toFloat())
+                            lightModes[i] = tempLi[i].toInt()
+                            colorModes[i] = tempCo[i].toInt()
+                            speedModes[i] = tempSp[i].toInt()
+                        }
+
+                        status = obj.getInt("isTurnOffLed")
+
+                        // The response may arrive off the main thread, so views are touched only
+                        // on the UI thread.
+                        activity?.runOnUiThread {
+                            update(lightModes[0], colorModes[0], speedModes[0])
+                        }
+                    } catch (e: JSONException) {
+                        Log.d("ccc7", e.toString())
+                    } catch (e: NumberFormatException) {
+                        Log.d("ccc7", e.toString())
+                    } catch (e: IndexOutOfBoundsException) {
+                        Log.d("ccc7", e.toString())
+                    }
+
+                    // find() runs even after a parse failure, so the picker reflects whatever
+                    // state was applied before the error.
+                    find()
+                }
+            }
+            9172 -> {
+                if (data != null) {
+                    if (!data.isNull("l")) {
+                        // Incoming light modes are offset by 11 before storage.
+                        lightModes[circle] = data.getInt("l") + 11
+                    }
+                    if (!data.isNull("c")) {
+                        colorModes[circle] = data.getInt("c")
+                    }
+                }
+                Command.Builder().apply {
+                    command = 1
+                    memNum = fanNum()
+                    fanType = device.type
+                    status = this@RamCtrlFragment.status
+                    lightModes = this@RamCtrlFragment.lightModes
+                    colorModes = this@RamCtrlFragment.colorModes
+                    speedModes = this@RamCtrlFragment.speedModes
+                }.build().apply {
+                    output(this)
+                }
+            }
+            26501 -> {
+                Command.Builder().apply {
+                    command = 5
+                    memNum = fanNum()
+                    fanType = device.type
+                    data?.let {
+                        profile = it.getString("p")
+                    }
+                }.build().apply {
+                    output(this)
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_ram, container, false)
+        setFans(view)
+        options()
+        return view
+    }
+
+    internal fun cancel() {
+        selecting = false
+        selections.fill(false)
+        blurs.forEach {
+            it?.state = false
+        }
+        gsb.isEnabled = false
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        controlPanel.setOnClickListener { effectPicker.show() }
+
+        frameRam.post(FrameRamTask(this, view))
+
+        gsb.setOnProgressChangeListener {
+            val state = StringBuilder()
+            // The LED mask is one character per LED of the first group, "1" for selected, e.g.
+            // "10100" selects LEDs 1 and 3 of five.
+            for (option in selections) {
+                state.append(if (option) "1" else "0")
+            }
+            Command.Builder().apply {
+                command = 2
+                memNum = fanNum()
+                fanType = device.type
+                status = this@RamCtrlFragment.status
+                lightModes = this@RamCtrlFragment.lightModes
+                colorModes = this@RamCtrlFragment.colorModes
+                speedModes = this@RamCtrlFragment.speedModes
+                circle = this@RamCtrlFragment.circle
+
+                led = state.toString()
+                bright = it.progress
+            }.build().apply {
+                output(this)
+            }
+            // Progress is scaled to 0..1 brightness assuming a 0..10 range, as set by update()
+            // with 10 meaning full.
+            val lo = it.progress / 10f
+            // Color mode 0 stores brightness per selected LED; mode 1 stores one value for the
+            // whole group; other modes keep no brightness.
+            if (colorModes[circle] == 0) {
+                rgb.bright[circle]?.let {
+                    for (i in it.indices) {
+                        if (selections[i]) {
+                            it[i] = lo
+                        }
+                    }
+                }
+            } else if (colorModes[circle] == 1) {
+                sin.bright[0]?.set(circle, lo)
+            }
+        }
+
+        backgroundIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.bg.toString()).build().toString())
+        lightIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.light_mode.toString()).build().toString())
+        colorIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.color_mode.toString()).build().toString())
+        speedIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.speed_mode.toString()).build().toString())
+        defaultButton.setImageURI(Uri.Builder().scheme("res").path(R.drawable.btn_default.toString()).build().toString())
+        defaultButton.setOnClickListener {
+            cancel()
+            Command.Builder().apply {
+                command = 4
+                memNum = fanNum()
+                fanType = device.type
+            }.build().apply {
+                output(this)
+            }
+            // The reset command is sent before local state is restored, and cancel() first clears
+            // any LED selection.
+            restore()
+        }
+        offIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.light_on.toString()).build().toString())
+        offButton.setOnClickListener {
+            picker.hide()
+            // status toggles between 0 (on) and 1 (off); the icon and the command both follow the
+            // new value.
+            status = if (status == 0) 1 else 0
+            offIcon.setImageURI(Uri.Builder().scheme("res").path((if (status == 0) R.drawable.light_on else R.drawable.light_off).toString()).build().toString())
+            Command.Builder().apply {
+                command = 1
+                memNum = fanNum()
+                fanType = device.type
+                status = this@RamCtrlFragment.status
+                lightModes = this@RamCtrlFragment.lightModes
+                colorModes = this@RamCtrlFragment.colorModes
+                speedModes = this@RamCtrlFragment.speedModes
+            }.build().apply {
+                output(this)
+            }
+        }
+        copyIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.color_mode.toString()).build().toString())
+        copyButton.setOnClickListener {
+            picker.hide()
+            copy = !copy
+            copyIcon.setImageURI(Uri.Builder().scheme("res").path((if (copy) R.drawable.copy_color else R.drawable.color_mode).toString()).build().toString())
+            if (copy) {
+                // In copy mode every other group is forced to light mode 7 and color mode 2 and
+                // follows the speed of group 0, and editing is pinned to group 0.
+                for (i in 1 until device.led.size) {
+                    lightModes[i] = 7
+                    colorModes[i] = 2
+                    speedModes[i] = speedModes[0]
+                }
+                circle = 0
+                Command.Builder().apply {
+                    command = 1
+                    memNum = fanNum()
+                    fanType = device.type
+                    status = this@RamCtrlFragment.status
+                    lightModes = this@RamCtrlFragment.lightModes
+                    colorModes = this@RamCtrlFragment.colorModes
+                    speedModes = this@RamCtrlFragment.speedModes
+                }.build().apply {
+                    output(this)
+                }
+            }
+            lock = copy
+            locked()
+            update(lightModes[circle], colorModes[circle], speedModes[circle])
+        }
+
+        locked()
+
+        Command.Builder().apply {
+            command = 3
+            memNum = fanNum()
+        }.build().apply {
+            output(this)
+        }
+    }
+
+    internal fun colorCommand(color: Int) {
+        val state = StringBuilder()
+        for (option in selections) {
+            state.append(if (option) "1" else "0")
+        }
+        Command.Builder().apply {
+            command = 2
+            memNum = fanNum()
+            fanType = device.type
+            this.color = color
+
+            led = state.toString()
+            status = this@RamCtrlFragment.status
+            lightModes = this@RamCtrlFragment.lightModes
+            colorModes = this@RamCtrlFragment.colorModes
+            speedModes = this@RamCtrlFragment.speedModes
+        }.build().apply {
+            output(this)
+        }
+        // Color mode 0 paints only selected LEDs; mode 1 sets the group color and paints every
+        // blur button the same.
+        if (colorModes[circle] == 0) {
+            rgb.colors[circle]?.let {
+                for (i in it.indices) {
+                    if (selections[i]) {
+                        it[i] = color
+                        blurs[i]?.color(color)
+                    }
+                }
+            }
+        } else if (colorModes[circle] == 1) {
+            sin.colors[0]?.let {
+                it[circle] = color
+                for (i in blurs.indices) {
+                    blurs[i]?.color(color)
+                }
+            }
+        }
+    }
+
+    inner class ColorPicker {
+        val window = PopupWindow(activity).apply {
+            activity?.let {
+                val contentView = LayoutInflater.from(activity)
+                        .inflate(R.layout.layout_pop_picker, null)
+                val palette = contentView.findViewById<PaletteView>(R.id.pv)
+                palette.setOnSelectListener(ColorSelectListener(this@ColorPicker))
+                intArrayOf(
+                        R.id.ccb1, R.id.ccb2, R.id.ccb3, R.id.ccb4,
+                        R.id.ccb5, R.id.ccb6, R.id.ccb7, R.id.ccb8,
+                        R.id.ccb9, R.id.ccb10
+                ).forEachIndexed { _, i ->
+                    val button = contentView.findViewById<CircleColorButton>(i)
+                    button.setOnClickListener(ColorButtonClick(palette, button, this@ColorPicker))
+                }
+                contentView.findViewById<Button>(R.id.btn_close).setOnClickListener(CloseClick(this@ColorPicker))
+                setContentView(contentView)
+                width = ActionBar.LayoutParams.MATCH_PARENT
+                // Popup height is three quarters of the stored picker height, e.g. the default 300
+                // gives 225.
+                height = (it.getSharedPreferences(it.getString(R.string.app_name), Context.MODE_PRIVATE).getInt("opv_height", 300) / 4f * 3f).roundToInt()
+                // Not focusable so touches behind the popup still reach the fragment.
+                isFocusable = false
+                isTouchable = true
+                isOutsideTouchable = true
+                setTouchInterceptor(ColorPickerTouch)
+                update()
+            }
+        }
+
+        fun show(parent: View) {
+            if (!window.isShowing) {
+                window.showAtLocation(parent, Gravity.BOTTOM, 0, 0)
+            }
+        }
+
+        fun hide() {
+            if (window.isShowing) {
+                window.dismiss()
+            }
+        }
+    }
+
+    private fun setFans(view: View) {
+        on()
+
+        val fanIds = intArrayOf(R.id.l1, R.id.l2, R.id.l3, R.id.l4, R.id.l5, R.id.l66, R.id.l7, R.id.l8)
+        val textIds = intArrayOf(R.id.tx1, R.id.tx2, R.id.tx3, R.id.tx4, R.id.tx5, R.id.tx6, R.id.tx7, R.id.tx8)
+
+        // Preselect only the first selectable slot
+        for (index in selectable.indices) {
+            if (selectable[index]) {
+                selected[index] = true
+                break
+            }
+        }
+        for (i in selectable.indices) {
+            // Buttons are built for all eight slots; non-selectable ones render grey and ignore
+            // clicks.
+            buttons[i] = FanButton(view, i, fanIds[i], textIds[i])
+            buttons[i]?.state()
+        }
+    }
+
+    private fun locked() {
+    }
+
+    inner class FanButton(view: View, private val index: Int, fanId: Int, textId: Int) {
+        val text: TextView = view.findViewById(textId)
+        val body: LinearLayout = view.findViewById(fanId)
+
+        init {
+            body.setOnClickListener(FanClick(this))
+        }
+
+        fun select() {
+            // Clicks on slots that are not selectable are ignored.
+            if (selectable[index]) {
+                selected[index] = !selected[index]
+                state()
+            }
+        }
+
+        fun state() {
+            if (selectable[index]) {
+                if (selected[index]) {
+                    text.setTextColor(Color.WHITE)
+                    body.setBackgroundResource(R.drawable.bg_fan2)
+                } else {
+                    text.setTextColor(Color.BLACK)
+                    body.setBackgroundResource(R.drawable.bg_fan1)
+                }
+            } else {
+                text.setTextColor(Color.parseColor("#b2b2b2"))
+                body.setBackgroundResource(R.drawable.bg_fan1)
+            }
+        }
+    }
+}
