@@ -1,5 +1,19 @@
 package dorlevia.riingrgbplus
 
+import android.app.Application
+import com.facebook.drawee.backends.pipeline.Fresco
+
+/**
+ * The application class named in the manifest: every SimpleDraweeView needs Fresco initialised
+ * before the first screen inflates.
+ */
+class DorleviaApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Fresco.initialize(this)
+    }
+}
+
 /**
  * Notification and event codes; each value is distinct, so a new code must not reuse one of them.
  */

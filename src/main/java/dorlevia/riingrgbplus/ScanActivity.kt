@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import idv.zijun.liao.zjlibrary.utility.alert
 import idv.zijun.liao.zjlibrary.utility.dismiss
-import kotlinx.android.synthetic.main.activity_scan.*
 import dorlevia.riingrgbplus.sockets.SocketService
 import dorlevia.riingrgbplus.tool.IpScanner
 
@@ -47,8 +46,8 @@ class ScanActivity: AppCompatActivity() {
 
     private val connectivityManager by lazy {
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
-    private val devices = ArrayList<ScannedDevice>()
-    private val adapter = DeviceAdapter(devices)
+    internal val devices = ArrayList<ScannedDevice>()
+    internal val adapter = DeviceAdapter(devices)
     lateinit var scanner: IpScanner
 
     lateinit var dialogProgress: AlertDialog
@@ -77,20 +76,20 @@ class ScanActivity: AppCompatActivity() {
         // network becomes available.
         registerNetworkCallback()
 
-        recycler.setHasFixedSize(false)
-        recycler.layoutManager = LinearLayoutManager(this)
-        recycler.adapter = adapter
+        findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(false)
+        findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         // Must be set before the network callback can call scan(); onAvailable may fire soon after
         // registration.
         scanner = ScanListener(this)
-        rescan.setOnClickListener {
+        findViewById<View>(R.id.rescan).setOnClickListener {
             scan()
         }
 
         // Falls back to an empty field when no address was stored.
         val ip = preferences.getString("saved_ip", "")
-        address.setText(ip)
-        connect.setOnClickListener(ConnectListener(this))
+        findViewById<EditText>(R.id.address).setText(ip)
+        findViewById<View>(R.id.connect).setOnClickListener(ConnectListener(this))
 
         // The socket service runs only while this activity exists and is stopped in onDestroy.
         serviceIntent = Intent(this, SocketService::class.java)
@@ -211,7 +210,7 @@ class ScanActivity: AppCompatActivity() {
         })
     }
 
-    private lateinit var pwdName: TextView
+    internal lateinit var pwdName: TextView
 
     private fun registerNetworkCallback() {
         val callback = object : ConnectivityManager.NetworkCallback() {

@@ -209,6 +209,26 @@ class Command(command: Int, data: HashMap<String, Any>, version: Int, type: Int)
                 this.data["Voice"] = value
             }
 
+        /**
+         * Chainable setters: each assigns its property, so the key lands in data as the property
+         * setter writes it.
+         */
+        fun setCommand(v: Int): Builder { command = v; return this }
+        fun setBoxNum(v: String): Builder { boxNum = v; return this }
+        fun setFanNum(v: String): Builder { fanNum = v; return this }
+        fun setFanType(v: Int): Builder { fanType = v; return this }
+        fun setStatus(v: Int): Builder { status = v; return this }
+        fun setLightModes(v: IntArray?): Builder { lightModes = v; return this }
+        fun setColorModes(v: IntArray?): Builder { colorModes = v; return this }
+        fun setSpeedModes(v: IntArray?): Builder { speedModes = v; return this }
+        fun setColor(v: Int): Builder { color = v; return this }
+        fun setLed(v: String): Builder { led = v; return this }
+        fun setCircle(v: Int): Builder { circle = v; return this }
+        fun setBright(v: Int): Builder { bright = v; return this }
+        fun setProfile(v: String): Builder { profile = v; return this }
+        fun setVoice(v: String): Builder { voice = v; return this }
+        fun setParams(v: HashMap<String, Any>): Builder { params = v; return this }
+
         fun build(): Command {
             return Command(this)
         }

@@ -49,8 +49,8 @@ class BlurButtonClickListener(private val index: Int, private val runnable: Layo
             // In mode 1 every blur mirrors the selection; in the other modes only the tapped one
             // changes.
             if (runnable.fragment.colorModes[runnable.fragment.circle] == 1) {
-                runnable.fragment.blurs.forEach { it?.setState(runnable.fragment.selections[index]) }
-            } else runnable.fragment.blurs[index]?.setState(runnable.fragment.selections[index])
+                runnable.fragment.blurs.forEach { it?.state = runnable.fragment.selections[index] }
+            } else runnable.fragment.blurs[index]?.state = runnable.fragment.selections[index]
         }
     }
 }

@@ -18,9 +18,9 @@ abstract class DeviceFragment: Fragment() {
 
 	abstract fun update(l: Int, c:Int, s: Int)
 	abstract fun update(l: String, c:String, s: String)
-	abstract fun update(action: Int, data:JSONObject)
+	abstract fun update(action: Int, data:JSONObject?)
 	interface OnInteractionListener {
-		fun interact(action: Int, vararg params: Any)
+		fun interact(action: Int, vararg params: Any?)
 	}
 
 	lateinit var device: Device

@@ -205,15 +205,15 @@ class FanCtrlFragment : DeviceFragment() {
                 // otherwise the whole circle shows its single colour with every segment selected.
                 if (c == 0 && mode.hasColorParam(1)) {
                     rgb.colors[circle]?.let { ppv.filling(it) }
-                    ppv.selectAll = false
+                    ppv.setSelectAll(false)
                 } else {
                     sin.colors[0]?.let { ppv.filling(it[circle]) }
-                    ppv.selectAll = true
+                    ppv.setSelectAll(true)
                 }
             }
             // Brightness is reset to 10 and disabled until a palette segment is picked, since the
             // bar only has meaning for a selection.
-            requireView().findViewById<GradientSeekBar>(R.id.gsb).value = 10
+            requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue(10)
             requireView().findViewById<GradientSeekBar>(R.id.gsb).isEnabled = false
         }
     }
@@ -277,9 +277,9 @@ class FanCtrlFragment : DeviceFragment() {
                     requireView().findViewById<GradientSeekBar>(R.id.gsb).isEnabled = true
                     if (colorModes[circle] == 0) {
                         // The seek bar works in tenths: a stored brightness of 0.5 shows as 5.
-                        rgb.bright[circle]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).value = (it[index] * 10).toInt() }
+                        rgb.bright[circle]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue((it[index] * 10).toInt()) }
                     } else {
-                        sin.bright[0]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).value = (it[circle] * 10).toInt() }
+                        sin.bright[0]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue((it[circle] * 10).toInt()) }
                     }
                     requireView().findViewById<GradientSeekBar>(R.id.gsb).setColors(color)
                 },

@@ -227,6 +227,7 @@ class LayoutRunnable(val fragment: RamCtrlFragment, private val view: View) : Ru
                         PointF(2f * unit + dp8, dp8)
                     ))
                 }
+                else -> {}
             }
         }
     }

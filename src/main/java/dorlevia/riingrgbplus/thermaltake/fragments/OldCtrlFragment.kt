@@ -14,7 +14,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import kotlinx.android.synthetic.main.fragment_old.*
+import idv.zijun.liao.zjlibrary.widget.GradientSeekBar
+import idv.zijun.liao.zjlibrary.widget.PaletteView
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -91,20 +92,20 @@ class OldCtrlFragment : DeviceFragment() {
                             // drive the palette, sliders and mode buttons.
                             val param = params[circle]
                             // palette
-                            pv.color(param.color)
+                            requireView().findViewById<PaletteView>(R.id.pv).color(param.color)
 
                             // speed
-                            speedGSB.setValue(param.speed)
-                            speedGSB.setColors(param.color, param.color)
+                            requireView().findViewById<GradientSeekBar>(R.id.speedGSB).setValue(param.speed)
+                            requireView().findViewById<GradientSeekBar>(R.id.speedGSB).setColors(param.color, param.color)
 
                             // bright
-                            brightGSB.setValue((param.bright * 5).roundToInt())
-                            brightGSB.setColors(param.color)
+                            requireView().findViewById<GradientSeekBar>(R.id.brightGSB).setValue((param.bright * 5).roundToInt())
+                            requireView().findViewById<GradientSeekBar>(R.id.brightGSB).setColors(param.color)
 
                             // off
                             status = if (param.off) 1 else 0
 
-                            filter(offButton, if (status == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                            filter(requireView().findViewById<View>(R.id.offButton), if (status == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
 
                             // modes
                             white(param.mode)
@@ -167,7 +168,7 @@ class OldCtrlFragment : DeviceFragment() {
 
             // The palette is enabled whenever any fan is selected, and this runs even when the
             // tapped fan is not selectable.
-            pv.isEnabled = selected.contains(true)
+            requireView().findViewById<PaletteView>(R.id.pv).isEnabled = selected.contains(true)
         }
 
         fun state() {
@@ -271,30 +272,30 @@ class OldCtrlFragment : DeviceFragment() {
     private fun white(mode: Int) { // 1 special, 2 random, 3 wink, otherwise none
         when (mode) {
             1 -> {
-                filter(winkButton, 0xFFFFFFFF.toInt())
-                filter(randButton, 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.winkButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.randButton), 0xFFFFFFFF.toInt())
             }
             2 -> {
-                filter(winkButton, 0xFFFFFFFF.toInt())
-                filter(specButton, 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.winkButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.specButton), 0xFFFFFFFF.toInt())
             }
             3 -> {
-                filter(randButton, 0xFFFFFFFF.toInt())
-                filter(specButton, 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.randButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.specButton), 0xFFFFFFFF.toInt())
             }
             else -> {
-                filter(specButton, 0xFFFFFFFF.toInt())
-                filter(randButton, 0xFFFFFFFF.toInt())
-                filter(winkButton, 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.specButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.randButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.winkButton), 0xFFFFFFFF.toInt())
             }
         }
     }
 
     private fun black(mode: Int) { // 1 special, 2 random, 3 wink
         when (mode) {
-            1 -> filter(specButton, 0xFF000000.toInt())
-            2 -> filter(randButton, 0xFF000000.toInt())
-            3 -> filter(winkButton, 0xFF000000.toInt())
+            1 -> filter(requireView().findViewById<View>(R.id.specButton), 0xFF000000.toInt())
+            2 -> filter(requireView().findViewById<View>(R.id.randButton), 0xFF000000.toInt())
+            3 -> filter(requireView().findViewById<View>(R.id.winkButton), 0xFF000000.toInt())
         }
     }
 
@@ -327,7 +328,7 @@ class OldCtrlFragment : DeviceFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        offButton.setOnClickListener {
+        requireView().findViewById<View>(R.id.offButton).setOnClickListener {
             // status toggles between 0 and 1; 1 means LEDs off, matching how the payload's
             // isTurnOffLed is mapped, and the button shows black for on and white for off.
             status = status xor 1
@@ -341,7 +342,7 @@ class OldCtrlFragment : DeviceFragment() {
             output(builder.build())
             filter(it, if (status == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
         }
-        brightGSB.setOnProgressChangeListener {
+        requireView().findViewById<GradientSeekBar>(R.id.brightGSB).setOnProgressChangeListener {
             // Slider moves with no fan selected change nothing and send no command.
             if (selected.contains(true)) {
                 for (count in selected.indices) {
@@ -361,7 +362,7 @@ class OldCtrlFragment : DeviceFragment() {
                 output(builder.build())
             }
         }
-        speedGSB.setOnProgressChangeListener {
+        requireView().findViewById<GradientSeekBar>(R.id.speedGSB).setOnProgressChangeListener {
             if (selected.contains(true)) {
                 for (count in selected.indices) {
                     if (selected[count]) {
@@ -377,7 +378,7 @@ class OldCtrlFragment : DeviceFragment() {
                 output(builder.build())
             }
         }
-        pv.setOnSelectListener { color ->
+        requireView().findViewById<PaletteView>(R.id.pv).setOnSelectListener { color ->
             for (count in selected.indices) {
                 if (selected[count]) {
                     params[count].color = color
@@ -390,8 +391,8 @@ class OldCtrlFragment : DeviceFragment() {
                 params[circle].mode = 0
                 white(0)
             }
-            speedGSB.setColors(color, color)
-            brightGSB.setColors(color)
+            requireView().findViewById<GradientSeekBar>(R.id.speedGSB).setColors(color, color)
+            requireView().findViewById<GradientSeekBar>(R.id.brightGSB).setColors(color)
             val builder = Command.Builder()
             builder.command = 2
             builder.deviceType = device.type
@@ -403,15 +404,15 @@ class OldCtrlFragment : DeviceFragment() {
             builder.brightF = params[builder.circle].bright
             output(builder.build())
         }
-        specButton.setOnClickListener { change(1) }
-        randButton.setOnClickListener { change(2) }
-        winkButton.setOnClickListener { change(3) }
-        recoButton.setOnClickListener { listener.interact(1018) }
-        prevButton.setOnClickListener { listener.interact(1015) }
-        playButton.setOnClickListener { listener.interact(1017) }
-        nextButton.setOnClickListener { listener.interact(1016) }
-        stopButton.setOnClickListener { listener.interact(1013) }
-        listButton.setOnClickListener { listener.interact(1014) }
+        requireView().findViewById<View>(R.id.specButton).setOnClickListener { change(1) }
+        requireView().findViewById<View>(R.id.randButton).setOnClickListener { change(2) }
+        requireView().findViewById<View>(R.id.winkButton).setOnClickListener { change(3) }
+        requireView().findViewById<View>(R.id.recoButton).setOnClickListener { listener.interact(1018) }
+        requireView().findViewById<View>(R.id.prevButton).setOnClickListener { listener.interact(1015) }
+        requireView().findViewById<View>(R.id.playButton).setOnClickListener { listener.interact(1017) }
+        requireView().findViewById<View>(R.id.nextButton).setOnClickListener { listener.interact(1016) }
+        requireView().findViewById<View>(R.id.stopButton).setOnClickListener { listener.interact(1013) }
+        requireView().findViewById<View>(R.id.listButton).setOnClickListener { listener.interact(1014) }
         // Sent once the listeners are attached, so the reply that fills the controls finds the
         // views ready.
         val builder = Command.Builder()

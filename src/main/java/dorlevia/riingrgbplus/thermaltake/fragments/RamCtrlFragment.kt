@@ -11,14 +11,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.view.OptionsPickerView
+import com.facebook.drawee.view.SimpleDraweeView
 import idv.zijun.liao.zjlibrary.widget.CircleColorButton
+import idv.zijun.liao.zjlibrary.widget.GradientSeekBar
 import idv.zijun.liao.zjlibrary.widget.PaletteView
-import kotlinx.android.synthetic.main.fragment_ram.*
 import org.json.JSONException
 import org.json.JSONObject
 import dorlevia.riingrgbplus.MainActivity
@@ -41,9 +43,9 @@ class RamCtrlFragment : DeviceFragment() {
         ColorPicker()
     }
 
-    private lateinit var blurs: Array<BlurButton?>
+    internal lateinit var blurs: Array<BlurButton?>
     private lateinit var buttons: Array<FanButton?>
-    private lateinit var effectPicker: OptionsPickerView<String>
+    internal lateinit var effectPicker: OptionsPickerView<String>
 
     internal var selecting = false
     internal lateinit var selections: BooleanArray
@@ -74,9 +76,9 @@ class RamCtrlFragment : DeviceFragment() {
     }
 
     override fun update(l: String, c: String, s: String) {
-        lightMode.text = l
-        colorMode.text = c
-        speedMode.text = s
+        requireView().findViewById<TextView>(R.id.lightMode).text = l
+        requireView().findViewById<TextView>(R.id.colorMode).text = c
+        requireView().findViewById<TextView>(R.id.speedMode).text = s
     }
 
     override fun update(l: Int, c: Int, s: Int) {
@@ -94,7 +96,7 @@ class RamCtrlFragment : DeviceFragment() {
         if (device.led.size > 1) {
             // The copy button only shows while editing group 0 with a light mode below 24, and
             // only on devices with more than one group.
-            copyButton.visibility = if (circle == 0 && lightModes[0] < 24) View.VISIBLE else View.INVISIBLE
+            requireView().findViewById<LinearLayout>(R.id.copyButton).visibility = if (circle == 0 && lightModes[0] < 24) View.VISIBLE else View.INVISIBLE
         }
 
         when {
@@ -113,8 +115,8 @@ class RamCtrlFragment : DeviceFragment() {
             }
         }
 
-        gsb.setValue(10)
-        gsb.isEnabled = false
+        requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue(10)
+        requireView().findViewById<GradientSeekBar>(R.id.gsb).isEnabled = false
     }
 
     private fun restore() {
@@ -242,12 +244,12 @@ class RamCtrlFragment : DeviceFragment() {
             }
         }
 
-        effectPicker = OptionsPickerBuilder(mainActivity, OptionsListener(mainActivity, this))
+        effectPicker = OptionsPickerBuilder(mainActivity, OptionsSelectListener(mainActivity, this))
                 .setSubCalSize(18)
                 .setTitleSize(20)
                 .setOutSideCancelable(false)
                 .setContentTextSize(18)
-                .setLayoutRes(R.layout.layout_opv_lights, LayoutListener(mainActivity, this))
+                .setLayoutRes(R.layout.layout_opv_lights, CustomLayoutListener(mainActivity, this))
                 .build()
         effectPicker.setPicker(options1, options2, options3)
     }
@@ -421,17 +423,17 @@ class RamCtrlFragment : DeviceFragment() {
         blurs.forEach {
             it?.state = false
         }
-        gsb.isEnabled = false
+        requireView().findViewById<GradientSeekBar>(R.id.gsb).isEnabled = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        controlPanel.setOnClickListener { effectPicker.show() }
+        requireView().findViewById<LinearLayout>(R.id.controlPanel).setOnClickListener { effectPicker.show() }
 
-        frameRam.post(FrameRamTask(this, view))
+        requireView().findViewById<FrameLayout>(R.id.frameRam).post(LayoutRunnable(this, view))
 
-        gsb.setOnProgressChangeListener {
+        requireView().findViewById<GradientSeekBar>(R.id.gsb).setOnProgressChangeListener {
             val state = StringBuilder()
             // The LED mask is one character per LED of the first group, "1" for selected, e.g.
             // "10100" selects LEDs 1 and 3 of five.
@@ -471,12 +473,12 @@ class RamCtrlFragment : DeviceFragment() {
             }
         }
 
-        backgroundIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.bg.toString()).build().toString())
-        lightIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.light_mode.toString()).build().toString())
-        colorIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.color_mode.toString()).build().toString())
-        speedIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.speed_mode.toString()).build().toString())
-        defaultButton.setImageURI(Uri.Builder().scheme("res").path(R.drawable.btn_default.toString()).build().toString())
-        defaultButton.setOnClickListener {
+        requireView().findViewById<SimpleDraweeView>(R.id.backgroundIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.bg.toString()).build().toString())
+        requireView().findViewById<SimpleDraweeView>(R.id.lightIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.light_mode.toString()).build().toString())
+        requireView().findViewById<SimpleDraweeView>(R.id.colorIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.color_mode.toString()).build().toString())
+        requireView().findViewById<SimpleDraweeView>(R.id.speedIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.speed_mode.toString()).build().toString())
+        requireView().findViewById<SimpleDraweeView>(R.id.defaultButton).setImageURI(Uri.Builder().scheme("res").path(R.drawable.btn_default.toString()).build().toString())
+        requireView().findViewById<SimpleDraweeView>(R.id.defaultButton).setOnClickListener {
             cancel()
             Command.Builder().apply {
                 command = 4
@@ -489,13 +491,13 @@ class RamCtrlFragment : DeviceFragment() {
             // any LED selection.
             restore()
         }
-        offIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.light_on.toString()).build().toString())
-        offButton.setOnClickListener {
+        requireView().findViewById<SimpleDraweeView>(R.id.offIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.light_on.toString()).build().toString())
+        requireView().findViewById<LinearLayout>(R.id.offButton).setOnClickListener {
             picker.hide()
             // status toggles between 0 (on) and 1 (off); the icon and the command both follow the
             // new value.
             status = if (status == 0) 1 else 0
-            offIcon.setImageURI(Uri.Builder().scheme("res").path((if (status == 0) R.drawable.light_on else R.drawable.light_off).toString()).build().toString())
+            requireView().findViewById<SimpleDraweeView>(R.id.offIcon).setImageURI(Uri.Builder().scheme("res").path((if (status == 0) R.drawable.light_on else R.drawable.light_off).toString()).build().toString())
             Command.Builder().apply {
                 command = 1
                 memNum = fanNum()
@@ -508,11 +510,11 @@ class RamCtrlFragment : DeviceFragment() {
                 output(this)
             }
         }
-        copyIcon.setImageURI(Uri.Builder().scheme("res").path(R.drawable.color_mode.toString()).build().toString())
-        copyButton.setOnClickListener {
+        requireView().findViewById<SimpleDraweeView>(R.id.copyIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.color_mode.toString()).build().toString())
+        requireView().findViewById<LinearLayout>(R.id.copyButton).setOnClickListener {
             picker.hide()
             copy = !copy
-            copyIcon.setImageURI(Uri.Builder().scheme("res").path((if (copy) R.drawable.copy_color else R.drawable.color_mode).toString()).build().toString())
+            requireView().findViewById<SimpleDraweeView>(R.id.copyIcon).setImageURI(Uri.Builder().scheme("res").path((if (copy) R.drawable.copy_color else R.drawable.color_mode).toString()).build().toString())
             if (copy) {
                 // In copy mode every other group is forced to light mode 7 and color mode 2 and
                 // follows the speed of group 0, and editing is pinned to group 0.
@@ -590,21 +592,22 @@ class RamCtrlFragment : DeviceFragment() {
     }
 
     inner class ColorPicker {
+        val fragment: RamCtrlFragment get() = this@RamCtrlFragment
         val window = PopupWindow(activity).apply {
             activity?.let {
                 val contentView = LayoutInflater.from(activity)
                         .inflate(R.layout.layout_pop_picker, null)
                 val palette = contentView.findViewById<PaletteView>(R.id.pv)
-                palette.setOnSelectListener(ColorSelectListener(this@ColorPicker))
+                palette.setOnSelectListener(ColorPickerColorCommand(this@ColorPicker))
                 intArrayOf(
                         R.id.ccb1, R.id.ccb2, R.id.ccb3, R.id.ccb4,
                         R.id.ccb5, R.id.ccb6, R.id.ccb7, R.id.ccb8,
                         R.id.ccb9, R.id.ccb10
                 ).forEachIndexed { _, i ->
                     val button = contentView.findViewById<CircleColorButton>(i)
-                    button.setOnClickListener(ColorButtonClick(palette, button, this@ColorPicker))
+                    button.setOnClickListener(ColorPickerSwatchClickListener(palette, button, this@ColorPicker))
                 }
-                contentView.findViewById<Button>(R.id.btn_close).setOnClickListener(CloseClick(this@ColorPicker))
+                contentView.findViewById<Button>(R.id.btn_close).setOnClickListener(ColorPickerCancelClickListener(this@ColorPicker))
                 setContentView(contentView)
                 width = ActionBar.LayoutParams.MATCH_PARENT
                 // Popup height is three quarters of the stored picker height, e.g. the default 300
@@ -614,7 +617,7 @@ class RamCtrlFragment : DeviceFragment() {
                 isFocusable = false
                 isTouchable = true
                 isOutsideTouchable = true
-                setTouchInterceptor(ColorPickerTouch)
+                setTouchInterceptor(ColorPickerTouchListener)
                 update()
             }
         }
@@ -654,6 +657,8 @@ class RamCtrlFragment : DeviceFragment() {
     }
 
     private fun locked() {
+        // As in FanCtrlFragment: while locked only circle 0 can be edited.
+        if (lock) circle = 0
     }
 
     inner class FanButton(view: View, private val index: Int, fanId: Int, textId: Int) {
@@ -661,7 +666,7 @@ class RamCtrlFragment : DeviceFragment() {
         val body: LinearLayout = view.findViewById(fanId)
 
         init {
-            body.setOnClickListener(FanClick(this))
+            body.setOnClickListener(FanButtonClickListener(this))
         }
 
         fun select() {

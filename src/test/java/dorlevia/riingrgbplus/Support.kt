@@ -1,0 +1,29 @@
+package dorlevia.riingrgbplus
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import dorlevia.riingrgbplus.sockets.SocketService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the main looper until [done] holds; socket replies arrive on other threads. */
+fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts MainActivity for [ip] with SocketService bound to it as Android binds it. */
+fun controlScreen(ip: String = "127.0.0.1"): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    val binder = Robolectric.setupService(SocketService::class.java).onBind(Intent())
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SocketService::class.java), binder)
+    return Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("ip", ip)).setup()
+}
