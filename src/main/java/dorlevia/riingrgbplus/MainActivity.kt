@@ -743,7 +743,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                                                 curProfile = i
                                                 (this as DeviceFragment).update(26501, JSONObject("{\"p\"=${i + 1}}"))
 
-                                                findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
+                                                this@MainActivity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                                             }
                                 }
                             }

@@ -118,20 +118,22 @@ class ScanActivity: AppCompatActivity() {
     }
 
     /**
-     * Returns true when a part of the device's version is below the same part of pcVersion. Parts
-     * are compared as strings, not numbers.
+     * Returns true when the device's version is below pcVersion. Parts are compared as numbers,
+     * from the first; the first part that differs decides.
      */
     private fun version(ver: String): Boolean {
         try {
             /*check central communication version*/
-            val cvCheck = ver.split(".")
-            val cvRef = pcVersion.split(".")
-            if (cvCheck[0] < cvRef[0]) return true
-            if (cvCheck[1] < cvRef[1]) return true
+            val cvCheck = ver.split(".").map { it.toInt() }
+            val cvRef = pcVersion.split(".").map { it.toInt() }
+            if (cvCheck[0] != cvRef[0]) return cvCheck[0] < cvRef[0]
+            if (cvCheck[1] != cvRef[1]) return cvCheck[1] < cvRef[1]
             // The third part is compared only when the device reports one.
             if (cvCheck.size > 2) if (cvCheck[2] < cvRef[2]) return true
         } catch (e: IndexOutOfBoundsException) {
             /*when communication version not exists*/
+        } catch (e: NumberFormatException) {
+            // A part that is not a number counts as no version.
         }
         return false
     }

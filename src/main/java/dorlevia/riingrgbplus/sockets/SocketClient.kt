@@ -132,11 +132,16 @@ class SocketClient {
                         if (buffer.length > 200 * 16) {
                             buffer.setLength(0)
                         }
+                    } else {
+                        // The PC closed the connection: end of the stream.
+                        disconnect()
                     }
                 } catch (e: SocketTimeoutException) {
                     Log.d(this@SocketClient::class.java.simpleName, e.toString())
+                    // No reply within the read timeout.
+                    listener.onReceiveTimeout()
                 } catch (e: IOException) {
-                    listener.onConnectionLost()
+                    disconnect()
                     break
                 }
             }

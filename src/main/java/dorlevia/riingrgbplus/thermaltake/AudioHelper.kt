@@ -24,6 +24,8 @@ class AudioHelper(private val activity: Activity) : Closeable {
     private var index: Int = 0
 
     var paused = false
+    /** Read by the reader thread, so volatile. */
+    @Volatile
     var recording = false
     private var size: Int = 0
     private lateinit var lock: WifiManager.WifiLock
@@ -176,13 +178,15 @@ class AudioHelper(private val activity: Activity) : Closeable {
     }
 
     /**
-     * Toggles recording; the flag flips after starting or stopping, so the reader thread sees true
+     * Toggles recording; the flag flips before the reader thread starts, so the thread sees true
      * from its first check.
      */
     fun record() {
         if (this.available) {
             if (this.media.isPlaying) this.stop()
-            if (this.recording)
+            // Setting this false ends the reader loop after its current read.
+            this.recording = !this.recording
+            if (!this.recording)
                 this.recorder.stop()
             else {
                 this.recorder.startRecording()
@@ -198,8 +202,6 @@ class AudioHelper(private val activity: Activity) : Closeable {
                     }
                 }).start()
             }
-            // Setting this false ends the reader loop after its current read.
-            this.recording = !this.recording
         } else exception(error_code_init)
     }
 }

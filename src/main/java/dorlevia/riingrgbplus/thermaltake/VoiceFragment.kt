@@ -219,13 +219,13 @@ class VoiceFragment : DialogFragment() {
      * Binds the recognizer to the service chosen in system settings when it is among the installed
      * recognition services; otherwise it uses the first installed one. available ends true
      * whenever any service exists, and the enable dialog is shown only while the fragment is
-     * visible.
+     * resumed (its dialog window is not attached yet in the first onResume).
      */
     private fun setup() {
         context?.let {
             try {
                 // If this setting is absent, cn is null and available keeps its previous value.
-                val cn = ComponentName.unflattenFromString(Settings.Secure.getString(it.contentResolver, "voice_recognition_service"))
+                val cn = Settings.Secure.getString(it.contentResolver, "voice_recognition_service")?.let { s -> ComponentName.unflattenFromString(s) }
                 if (cn != null) {
                     val list = it.packageManager.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), PackageManager.MATCH_ALL)
                     if (list.isNotEmpty()) {
@@ -244,7 +244,7 @@ class VoiceFragment : DialogFragment() {
             } catch (e: PackageManager.NameNotFoundException) {
                 available = false
             }
-            if (!available && !isDetached && isVisible) {
+            if (!available && !isDetached && isResumed) {
                 dialogEnableSR.show()
             }
         }

@@ -107,8 +107,8 @@ abstract class IpScanner {
                     read = 38
                     if (!socket.isClosed) {
                         read = stream.read()
-                        // End of stream is treated as the terminator; the terminator itself is
-                        // never appended.
+                        // End of stream is treated as the terminator; a '&' read is kept at the
+                        // end of the data.
                         if (read == -1) read = 38
                         else data.append(read.toChar())
                     }

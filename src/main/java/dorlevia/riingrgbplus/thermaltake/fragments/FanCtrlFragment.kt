@@ -131,6 +131,8 @@ class FanCtrlFragment : DeviceFragment() {
                         Log.d("ccc f", "$je")
                     } catch (ne: NumberFormatException) {
                         Log.d("ccc f", "$ne")
+                    } catch (ie: IndexOutOfBoundsException) {
+                        Log.d("ccc f", "$ie")
                     }
                     // find runs even after a parse failure, so listeners still receive the current
                     // circle's modes.
