@@ -104,10 +104,6 @@ class PaletteView(context: Context, attributeSet: AttributeSet) : View(context, 
         invalidate()
     }
 
-    override fun performClick(): Boolean {
-        return super.performClick()
-    }
-
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isEnabled || radius <= 0) return false
