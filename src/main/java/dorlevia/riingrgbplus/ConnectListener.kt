@@ -1,6 +1,5 @@
 package dorlevia.riingrgbplus
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 
@@ -12,8 +11,7 @@ import android.widget.EditText
 internal class ConnectListener(private val activity: ScanActivity): View.OnClickListener {
     override fun onClick(v: View?) {
         val ip = activity.findViewById<EditText>(R.id.address).text.toString()
-        activity.getSharedPreferences(activity.getString(R.string.app_name), Context.MODE_PRIVATE)
-            .edit().putString("saved_ip", ip).apply()
+        activity.preferences.edit().putString("saved_ip", ip).apply()
         Thread {
             val scannedDevice = ScanListener.parse(ip, activity.scanner.scan(ip, 5489))
             if (scannedDevice == null) activity.scan() else activity.login(scannedDevice)

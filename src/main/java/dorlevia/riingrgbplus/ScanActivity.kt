@@ -60,7 +60,7 @@ class ScanActivity: AppCompatActivity() {
      * Keyed by the app name, so "saved_ip" is shared with other code that opens preferences under
      * the same name.
      */
-    private val preferences by lazy { getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE) }
+    internal val preferences by lazy { getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE) }
 
     var pcVersion = "1.3.905"
     val apVersion = 17
@@ -76,9 +76,10 @@ class ScanActivity: AppCompatActivity() {
         // network becomes available.
         registerNetworkCallback()
 
-        findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(false)
-        findViewById<RecyclerView>(R.id.recycler).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycler).adapter = adapter
+        val recycler = findViewById<RecyclerView>(R.id.recycler)
+        recycler.setHasFixedSize(false)
+        recycler.layoutManager = LinearLayoutManager(this)
+        recycler.adapter = adapter
         // Must be set before the network callback can call scan(); onAvailable may fire soon after
         // registration.
         scanner = ScanListener(this)

@@ -12,9 +12,9 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import idv.zijun.liao.zjlibrary.R
+import idv.zijun.liao.zjlibrary.utility.angle
 import idv.zijun.liao.zjlibrary.utility.distance
 import idv.zijun.liao.zjlibrary.utility.dp2px
-import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -130,10 +130,8 @@ class PaletteView(context: Context, attributeSet: AttributeSet) : View(context, 
      * Puts the marker under the point ([x], [y]); a point beyond the rim gives the rim's colour.
      */
     private fun move(x: Float, y: Float) {
-        val dx = x - width / 2f
-        val dy = y - height / 2f
-        // y points down, so atan2(dy, dx) is clockwise from three o'clock, as the spectrum runs.
-        hue = ((Math.toDegrees(atan2(dy, dx).toDouble()) + 360.0) % 360.0).toFloat()
+        // Clockwise from three o'clock, as the spectrum runs.
+        hue = angle(90f, x, y)
         saturation = (distance(x, y) / radius).coerceAtMost(1f)
         invalidate()
     }
