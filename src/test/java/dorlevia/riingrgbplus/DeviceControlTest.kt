@@ -69,7 +69,7 @@ class DeviceControlTest {
 
         // The effect picker: Full Color with one colour per LED.
         click(f, R.id.controlPanel)
-        val e = sent(1) { choose("Full Color") }
+        val e = sent(1) { a.choose("Full Color") }
         assertEquals(listOf("2", "0"), listOf(e.getString("LightMode"), e.getString("ColorMode")))
         assertEquals("Full Color", text(f, R.id.lightMode))
         // A tap on the ring selects that LED's sector; the bar then sends its brightness.
@@ -225,19 +225,10 @@ class DeviceControlTest {
     private inline fun <reified T : DeviceFragment> open(name: String): T {
         val old = a.supportFragmentManager.findFragmentByTag(name)
         a.findViewById<View>(R.id.deviceName).performClick()
-        val np = shown().findViewById<NumberPicker>(R.id.options1)
-        np.value = np.displayedValues.indexOf(name)
-        shown().findViewById<View>(R.id.tv_ok).performClick()
+        a.choose(name)
         waitFor { a.supportFragmentManager.findFragmentByTag(name).let { it is T && it !== old && it.isResumed } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return a.supportFragmentManager.findFragmentByTag(name) as T
-    }
-
-    /** Chooses the effect [name] in the shown effect picker. */
-    private fun choose(name: String) {
-        val np = shown().findViewById<NumberPicker>(R.id.options1)
-        np.value = np.displayedValues.indexOf(name)
-        shown().findViewById<View>(R.id.tv_ok).performClick()
     }
 
     /** Opens the memory fragment's effect picker, sets its three columns and presses OK. */

@@ -13,7 +13,6 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
-import android.widget.NumberPicker
 import android.widget.TextView
 import dorlevia.riingrgbplus.thermaltake.VoiceFragment
 import dorlevia.riingrgbplus.thermaltake.fragments.FanCtrlFragment
@@ -54,8 +53,7 @@ class MusicVoiceTest {
     private fun pick(name: String) {
         val a = screen.get()
         a.findViewById<View>(R.id.controlPanel).performClick()
-        a.findViewById<NumberPicker>(R.id.options1).run { value = displayedValues.indexOf(name) }
-        a.findViewById<View>(R.id.tv_ok).performClick()
+        a.choose(name)
     }
 
     private fun last(n: Int) = pc.commands(n).last().getJSONObject("Data")

@@ -3,6 +3,9 @@ package dorlevia.riingrgbplus
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.NumberPicker
 import dorlevia.riingrgbplus.sockets.SocketService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,4 +29,11 @@ fun controlScreen(ip: String = "127.0.0.1"): ActivityController<MainActivity> {
     val binder = Robolectric.setupService(SocketService::class.java).onBind(Intent())
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SocketService::class.java), binder)
     return Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("ip", ip)).setup()
+}
+
+/** Chooses [name] in the first column of the picker shown on top, and taps its OK. */
+fun MainActivity.choose(name: String) {
+    val shown = findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
+    shown.findViewById<NumberPicker>(R.id.options1).run { value = displayedValues.indexOf(name) }
+    shown.findViewById<View>(R.id.tv_ok).performClick()
 }
