@@ -1,5 +1,7 @@
 package dorlevia.riingrgbplus
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -219,6 +221,10 @@ class DeviceControlTest {
         touch(ppv, 80.0, 0.2f)
         touch(ppv, 280.0, 0.2f)
         assertEquals(listOf<Any>(3, true, false), seen)
+        // 24 sectors get a colour each and draw.
+        ppv.setType(24)
+        ppv.draw(Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)))
+        assertEquals(24, ppv.getColors().size)
     }
 
     /** Chooses [name] in the device picker as the user does; returns the fragment it shows. */

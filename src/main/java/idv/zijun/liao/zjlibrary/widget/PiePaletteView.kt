@@ -83,7 +83,7 @@ class PiePaletteView(context: Context, attributeSet: AttributeSet) : View(contex
     }
 
     private fun setColorsByReference() {
-        colors = resources.getIntArray(
+        val hues = resources.getIntArray(
             when (type) {
                 6 -> R.array.default_palette_hue_6
                 9 -> R.array.default_palette_hue_9
@@ -91,6 +91,8 @@ class PiePaletteView(context: Context, attributeSet: AttributeSet) : View(contex
                 else -> R.array.default_palette_hue_12
             }
         )
+        // One colour per sector: other counts repeat the 12 hues in turn.
+        colors = IntArray(type) { hues[it % hues.size] }
     }
 
     private fun setAngleParamsByType() {
@@ -147,7 +149,7 @@ class PiePaletteView(context: Context, attributeSet: AttributeSet) : View(contex
 
     /**
      * colors and selections are both rebuilt for the new type, so earlier colours and selections
-     * are dropped. Types other than 6, 9 and 18 use the 12-hue palette.
+     * are dropped. Types other than 6, 9 and 18 take their colours from the 12-hue palette.
      */
     fun setType(t: Int) {
         type = t
@@ -281,6 +283,10 @@ class PiePaletteView(context: Context, attributeSet: AttributeSet) : View(contex
                         postInvalidate()
                         if (selections[index]) pie(index, colors[index])
                     }
+                }
+                // A drag that a parent takes over ends without an UP, so its state is reset here.
+                MotionEvent.ACTION_CANCEL -> {
+                    moving = false; lastMoved = -1
                 }
                 MotionEvent.ACTION_UP -> {
                     when {
