@@ -100,6 +100,7 @@ class ScanActivity: AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         stopService(serviceIntent)
+        connectivityManager.unregisterNetworkCallback(networkCallback)
     }
 
     private fun version() = Thread(VersionRunnable(this)).start()
@@ -215,8 +216,11 @@ class ScanActivity: AppCompatActivity() {
 
     internal lateinit var pwdName: TextView
 
+    /** Registered in onCreate and unregistered in onDestroy. */
+    private lateinit var networkCallback: ConnectivityManager.NetworkCallback
+
     private fun registerNetworkCallback() {
-        val callback = object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 connectable = true
                 dismiss(this@ScanActivity, dialogNetError)
@@ -231,7 +235,7 @@ class ScanActivity: AppCompatActivity() {
         alert(this, dialogNetError)
         connectivityManager.registerNetworkCallback(NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
-            callback)
+            networkCallback)
     }
 
     data class ScannedDevice(val ip: String, val name: String, val password: String = "", val version: String = "")
@@ -250,14 +254,14 @@ class ScanActivity: AppCompatActivity() {
         override fun getItemCount() = results.size
 
         /**
-         * A click reads the list at click time, so a position that has gone out of range after a
-         * clear lands in the catch.
+         * A click reads the row's position at click time; a row that a rescan has removed or not
+         * yet rebound has none, and the click does nothing.
          */
         override fun onBindViewHolder(holder: ScannedDeviceViewHolder, position: Int) {
             try {
                 holder.ip.text = results[position].ip
                 holder.name.text = results[position].name
-                holder.itemView.setOnClickListener { login(results[position]) }
+                holder.itemView.setOnClickListener { results.getOrNull(holder.adapterPosition)?.let { login(it) } }
             } catch (e: ArrayIndexOutOfBoundsException) {
                 // Asks the RecyclerView to rebind from the current list instead of crashing on a
                 // stale position.

@@ -6,6 +6,7 @@ import dorlevia.riingrgbplus.sockets.SocketStateListener
 import dorlevia.riingrgbplus.thermaltake.ControlBoxFactory
 import dorlevia.riingrgbplus.thermaltake.lights.EffectList
 import dorlevia.riingrgbplus.thermaltake.lights.LightMode
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,13 +65,17 @@ class ControlScreenRulesTest {
         client.register(object : SocketStateListener {
             override fun onConnectSuccess() {}
             override fun onReceiveTimeout() {}
-            override fun onStreamReceived(message: String) { got += message }
+            override fun onStreamReceived(message: String) {
+                if (message == "bad&") throw JSONException(message)
+                got += message
+            }
             override fun onConnectionLost() { lost.incrementAndGet() }
         })
         client.connect("127.0.0.1", server.localPort)
         server.use {
             it.accept().use { s ->
-                s.getOutputStream().write(("ab&c&" + "x".repeat(3201) + "d&").toByteArray())
+                // A message the listener can't parse is dropped, and reading goes on.
+                s.getOutputStream().write(("bad&ab&c&" + "x".repeat(3201) + "d&").toByteArray())
                 waitFor { got.size == 3 }
             }
         }

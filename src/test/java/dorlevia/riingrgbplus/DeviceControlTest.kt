@@ -110,6 +110,12 @@ class DeviceControlTest {
         waitFor { text(g, R.id.lightMode) == "Flow" }
         assertEquals(Color.GREEN, g.rgb.colors[0]!![1])
         assertEquals(Color.rgb(255, 0, 0), g.rgb.colors[0]!![0])
+
+        // TOUGHRAM XG: both slanted end pieces are a full row tall, as their polygons are.
+        val xg = RamCtrlFragment.newInstance(DeviceFactory.create(19)!!)
+        a.supportFragmentManager.beginTransaction().replace(R.id.fragment, xg, "TOUGHRAM XG").commitNow()
+        waitFor { xg.blurs[0]?.layoutParams != null }
+        assertEquals(xg.blurs[7]!!.layoutParams.height, xg.blurs[0]!!.layoutParams.height)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package dorlevia.riingrgbplus
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
@@ -13,6 +15,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import dorlevia.riingrgbplus.thermaltake.VoiceFragment
 import dorlevia.riingrgbplus.thermaltake.fragments.FanCtrlFragment
@@ -28,7 +31,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.util.DataSource
 import standin.PcStandIn
 
 /** Jobs 12 (music sync) and 13 (voice control) on the control screen, and the voice rules. */
@@ -89,6 +94,38 @@ class MusicVoiceTest {
             waitFor { "07 42" in pc.received }
         } finally {
             record.performClick()
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    /** A song picked after a pause plays instead of the paused one, and play ends a recording. */
+    @Test
+    fun playerPlaysNewPicksAndEndsRecording() {
+        val asked = ArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { asked += it; ShadowMediaPlayer.MediaInfo() }
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                return size
+            }
+        })
+        pick("Music Level")
+        val pop = shadowOf(app).latestPopupWindow.contentView
+        val play = pop.findViewById<ImageView>(R.id.iv_play)
+        val song = { name: String -> Uri.parse("content://songs/$name") }
+        for (name in listOf("one", "two")) {
+            pop.findViewById<View>(R.id.iv_stop).performClick()
+            // The file picker's answer.
+            shadowOf(screen.get()).callOnActivityResult(1099, Activity.RESULT_OK, Intent().setData(song(name)))
+            play.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(song("one"), song("two")).map { DataSource.toDataSource(app, it) }, asked)
+        try {
+            pop.findViewById<View>(R.id.iv_reco).performClick()
+            play.performClick()
+            assertEquals(R.drawable.bg_music1, shadowOf(play.drawable).createdFromResId)
+        } finally {
             ShadowAudioRecord.clearSource()
         }
     }

@@ -90,7 +90,8 @@ class ScanJobsTest {
             local.isNotEmpty() && local.all { it.startsWith("192.168.77.") })
         pc(PcStandIn("192.168.77.1", name = "Alpha"))
         val beta = pc(PcStandIn("192.168.77.2", name = "Beta"))
-        val a = scanScreen()
+        val screen = Robolectric.buildActivity(ScanActivity::class.java).setup()
+        val a = screen.get()
         val network = ShadowNetwork.newInstance(1)
         val callbacks = shadowOf(a.getSystemService(ConnectivityManager::class.java)).networkCallbacks
         callbacks.forEach { it.onAvailable(network) }
@@ -109,6 +110,9 @@ class ScanJobsTest {
         callbacks.forEach { it.onLost(network) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(netErrorShown(a))
+        // Leaving the screen stops its Wi-Fi callback.
+        screen.destroy()
+        assertTrue(shadowOf(a.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dorlevia.riingrgbplus.sockets
 
 import android.util.Log
+import org.json.JSONException
 import java.io.BufferedWriter
 import java.io.IOException
 import java.io.InputStream
@@ -17,6 +18,8 @@ class SocketClient {
     private lateinit var listener: SocketStateListener
     private lateinit var heartbeat: ScheduledExecutorService
     private lateinit var oStream: PrintWriter
+    /** Shared by the caller, the read loop and the heartbeat thread. */
+    @Volatile
     private var isConnecting: Boolean = false
     private lateinit var iStream: InputStream
     private lateinit var socket: Socket
@@ -140,6 +143,9 @@ class SocketClient {
                     Log.d(this@SocketClient::class.java.simpleName, e.toString())
                     // No reply within the read timeout.
                     listener.onReceiveTimeout()
+                } catch (e: JSONException) {
+                    // A message the listener cannot parse is dropped; reading goes on.
+                    buffer.setLength(0)
                 } catch (e: IOException) {
                     disconnect()
                     break

@@ -103,15 +103,17 @@ class AudioHelper(private val activity: Activity) : Closeable {
     }
 
     /**
-     * Assumes init completed; if it failed, the lateinit fields are unset and accessing them
-     * throws.
+     * Ends the reader loop first; lateinit fields that a failed init left unset are skipped.
      */
     override fun close() {
-        this.media.stop()
+        this.recording = false
+        // stop() is only needed while playing and throws before any song was prepared; release()
+        // works in every state.
+        if (this.media.isPlaying) this.media.stop()
         this.media.release()
-        this.visualizer.release()
-        this.recorder.release()
-        if (this.lock.isHeld)
+        if (this::visualizer.isInitialized) this.visualizer.release()
+        if (this::recorder.isInitialized) this.recorder.release()
+        if (this::lock.isInitialized && this.lock.isHeld)
             this.lock.release()
     }
 
@@ -130,12 +132,15 @@ class AudioHelper(private val activity: Activity) : Closeable {
             if (uri != null) songs.add(uri)
         }
         this.index = 0
+        // The new list starts from its first song, not from a paused track of the old one.
+        this.paused = false
     }
 
     fun prev() {
         // Wraps from the first song to the last.
         this.index--
         if (this.index < 0) this.index = this.songs.size - 1
+        this.paused = false
         this.play()
     }
 
@@ -143,12 +148,17 @@ class AudioHelper(private val activity: Activity) : Closeable {
         // Wraps from the last song to the first.
         this.index++
         if (this.index >= this.songs.size) this.index = 0
+        this.paused = false
         this.play()
     }
 
     fun play() {
         if (this.available) {
-            if (this.recording) this.recorder.stop()
+            if (this.recording) {
+                // Clearing the flag ends the reader loop, as in record().
+                this.recording = false
+                this.recorder.stop()
+            }
             if (this.songs.size > 0) {
                 try {
                     // A paused track resumes where it stopped; otherwise the current song is

@@ -22,17 +22,21 @@ class VoiceDBHelper(context: Context) : SQLiteAssetHelper(context, db_name, null
             if(database.isOpen){
                 // Only rows with mode >= 0 are loaded.
                 val cursor = database.query(db_table, null, "mode >= 0", null, null, null, null)
-                while(cursor.moveToNext()){
-                    val name = cursor.getString(1)
-                    val command = cursor.getString(2)
-                    val mode = cursor.getInt(3)
-                    // language is used directly as the column index for the phrase list, which is
-                    // comma-separated into alternatives.
-                    val values = cursor.getString(language).trim().toLowerCase(Locale.getDefault()).split(",")
-                    val voice = Voice(name, command, mode, values)
-                    voices.add(voice)
+                // A row that fails to read ends the loop; the cursor is closed either way.
+                try {
+                    while(cursor.moveToNext()){
+                        val name = cursor.getString(1)
+                        val command = cursor.getString(2)
+                        val mode = cursor.getInt(3)
+                        // language is used directly as the column index for the phrase list, which is
+                        // comma-separated into alternatives.
+                        val values = cursor.getString(language).trim().toLowerCase(Locale.getDefault()).split(",")
+                        val voice = Voice(name, command, mode, values)
+                        voices.add(voice)
+                    }
+                } finally {
+                    cursor.close()
                 }
-                cursor.close()
             }
         }catch (e : Exception){
             Log.d("VoiceDBHelper", e.toString())

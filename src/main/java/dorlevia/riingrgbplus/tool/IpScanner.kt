@@ -40,8 +40,8 @@ abstract class IpScanner {
      */
     fun scan(ip: String, port: Int): String {
         if (ip.validate(Scheme.IPV4)) {
+            val socket = Socket()
             try {
-                val socket = Socket()
                 socket.connect(
                     InetSocketAddress(ip, port),
                     2000
@@ -64,6 +64,9 @@ abstract class IpScanner {
                 return data.toString()
             } catch (e: Exception) {
                 Log.d("confirm\u00a0scan\u00a0ip", "$e")
+            } finally {
+                // Also closes the socket when the connect or a read failed or timed out.
+                socket.close()
             }
         }
         return ""
@@ -91,9 +94,9 @@ abstract class IpScanner {
 
     private fun connect(pool: ExecutorService, ip: String, port: Int) {
         pool.submit {
+            val socket = Socket()
             try {
                 var read: Int
-                val socket = Socket()
                 socket.connect(
                     InetSocketAddress(ip, port),
                     800
@@ -120,6 +123,9 @@ abstract class IpScanner {
                 result(ip, "$data")
             } catch (e: SocketException) {
                 Log.d("ccc", "$e")
+            } finally {
+                // A read that timed out is not a SocketException, so the socket is closed here.
+                socket.close()
             }
         }
     }

@@ -124,7 +124,7 @@ class FanCtrlFragment : DeviceFragment() {
                             // The JSON arrives off the UI thread, so the labels and views are only
                             // updated through runOnUiThread.
                             activity?.runOnUiThread {
-                                update(lightModes[0], colorModes[0], speedModes[0])
+                                update(lightModes[circle], colorModes[circle], speedModes[circle])
                             }
                         }
                     } catch (je: JSONException) {
@@ -135,8 +135,8 @@ class FanCtrlFragment : DeviceFragment() {
                         Log.d("ccc f", "$ie")
                     }
                     // find runs even after a parse failure, so listeners still receive the current
-                    // circle's modes.
-                    find()
+                    // circle's modes; it touches the picker, so it runs on the UI thread too.
+                    activity?.runOnUiThread { find() }
                 }
             }
             9172 -> {

@@ -172,8 +172,8 @@ class LayoutRunnable(val fragment: RamCtrlFragment, private val view: View) : Ru
 
                     left += step
 
-                    // The right end piece is 10.69 units tall, not the full row height.
-                    blur = FrameLayout.LayoutParams(tailW.roundToInt(), (10.69f * unit + dp8 * 2).roundToInt()).apply { setMargins(left.roundToInt(), vMgn.roundToInt(), 0, 0) }
+                    // The right end piece mirrors blurs[7]: its polygon reaches down 14.6 units.
+                    blur = FrameLayout.LayoutParams(tailW.roundToInt(), rowH.roundToInt()).apply { setMargins(left.roundToInt(), vMgn.roundToInt(), 0, 0) }
 
                     fragment.blurs[0]?.layoutParams = blur
 

@@ -365,8 +365,8 @@ class RamCtrlFragment : DeviceFragment() {
                     }
 
                     // find() runs even after a parse failure, so the picker reflects whatever
-                    // state was applied before the error.
-                    find()
+                    // state was applied before the error; it touches the picker, so on the UI thread.
+                    activity?.runOnUiThread { find() }
                 }
             }
             9172 -> {
