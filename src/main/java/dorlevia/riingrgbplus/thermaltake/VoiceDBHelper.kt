@@ -28,8 +28,8 @@ class VoiceDBHelper(context: Context) : SQLiteAssetHelper(context, db_name, null
                         val name = cursor.getString(1)
                         val command = cursor.getString(2)
                         val mode = cursor.getInt(3)
-                        // language is used directly as the column index for the phrase list, which is
-                        // comma-separated into alternatives.
+                        // language is used directly as the column index for the phrase list,
+                        // which is comma-separated into alternatives.
                         val values = cursor.getString(language).trim().toLowerCase(Locale.getDefault()).split(",")
                         val voice = Voice(name, command, mode, values)
                         voices.add(voice)

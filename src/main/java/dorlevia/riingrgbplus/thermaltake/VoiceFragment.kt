@@ -230,7 +230,8 @@ class VoiceFragment : DialogFragment() {
                     val list = it.packageManager.queryIntentServices(Intent(RecognitionService.SERVICE_INTERFACE), PackageManager.MATCH_ALL)
                     if (list.isNotEmpty()) {
                         available = list.any { it.serviceInfo.packageName == cn.packageName }
-                        // Each setup (every resume) binds a new recognizer, so the previous one is released.
+                        // Each setup (every resume) binds a new recognizer, so the previous one is
+                        // released.
                         if (this::recognizer.isInitialized) recognizer.destroy()
                         recognizer = if (available) {
                             SpeechRecognizer.createSpeechRecognizer(it)

@@ -365,7 +365,8 @@ class RamCtrlFragment : DeviceFragment() {
                     }
 
                     // find() runs even after a parse failure, so the picker reflects whatever
-                    // state was applied before the error; it touches the picker, so on the UI thread.
+                    // state was applied before the error; it touches the picker, so it runs on the
+                    // UI thread.
                     activity?.runOnUiThread { find() }
                 }
             }
