@@ -31,6 +31,13 @@ import dorlevia.riingrgbplus.thermaltake.Device
 import dorlevia.riingrgbplus.thermaltake.lights.LightMode
 import kotlin.math.roundToInt
 
+/**
+ * These command values count as normal effects when a random choice is made.
+ */
+val normal_random_command = intArrayOf(
+    0, 1, 3
+)
+
 class RamCtrlFragment : DeviceFragment() {
 
     private val speedText: Array<String> by lazy {

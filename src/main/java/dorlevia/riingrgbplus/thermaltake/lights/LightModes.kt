@@ -1,5 +1,3 @@
-@file:JvmName("LightModesKt")
-
 package dorlevia.riingrgbplus.thermaltake.lights
 
 // Lighting mode Names
