@@ -39,7 +39,7 @@ class ControlScreenTest {
     private var pc = PcStandIn()
 
     @After
-    fun stop() = pc.stop()
+    fun stop() = stopControlScreens(pc)
 
     /** Starts the PC stand-in and the control screen, and waits until the boxes reply is shown. */
     private fun connected(boxes: String = PcStandIn.DEFAULT_BOXES, name: String = "ALL"): MainActivity {

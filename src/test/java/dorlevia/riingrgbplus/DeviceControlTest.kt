@@ -55,7 +55,7 @@ class DeviceControlTest {
     }
 
     @After
-    fun stop() = pc.stop()
+    fun stop() = stopControlScreens(pc)
 
     @Test
     fun fanControl() {

@@ -52,7 +52,7 @@ class MusicVoiceTest {
     }
 
     @After
-    fun stop() = pc.stop()
+    fun stop() = stopControlScreens(pc)
 
     /** Chooses [name] in the effect picker the fan fragment's control panel opens. */
     private fun pick(name: String) {

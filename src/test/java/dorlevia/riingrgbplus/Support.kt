@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.PcStandIn
 
 /** Runs the main looper until [done] holds; socket replies arrive on other threads. */
 fun waitFor(seconds: Int = 10, done: () -> Boolean) {
@@ -23,12 +24,25 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+private val screens = ArrayList<ActivityController<MainActivity>>()
+
 /** Starts MainActivity for [ip] with SocketService bound to it as Android binds it. */
 fun controlScreen(ip: String = "127.0.0.1"): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     val binder = Robolectric.setupService(SocketService::class.java).onBind(Intent())
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SocketService::class.java), binder)
     return Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("ip", ip)).setup()
+            .also { screens.add(it) }
+}
+
+/**
+ * Closes the test's control screens before [pc] stops, so their sockets end quietly instead of
+ * posting a lost-connection dialog into the next test's start.
+ */
+fun stopControlScreens(pc: PcStandIn) {
+    screens.forEach { it.pause().stop().destroy() }
+    screens.clear()
+    pc.stop()
 }
 
 /** Chooses [name] in the first column of the picker shown on top, and taps its OK. */
