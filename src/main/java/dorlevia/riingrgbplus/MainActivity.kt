@@ -191,12 +191,12 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
         audio.setLightModeListener { i ->
             (supportFragmentManager.findFragmentByTag(curDeviceTag) as DeviceFragment)
-                    .update(9172, JSONObject("{\"l\":$i}"))
+                    .update(notify_music_change, JSONObject("{\"l\":$i}"))
         }
 
         audio.setColorModeListener { i ->
             (supportFragmentManager.findFragmentByTag(curDeviceTag) as DeviceFragment)
-                    .update(9172, JSONObject("{\"c\":$i}"))
+                    .update(notify_music_change, JSONObject("{\"c\":$i}"))
         }
 
         audio.setWaveformsListener { i ->
@@ -741,7 +741,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                                                 profileButtons[i].setImageURI(uriProfileWork)
                                                 profileButtons[curProfile].setImageURI(uriProfileIdle)
                                                 curProfile = i
-                                                (this as DeviceFragment).update(26501, JSONObject("{\"p\"=${i + 1}}"))
+                                                (this as DeviceFragment).update(notify_profile_change, JSONObject("{\"p\"=${i + 1}}"))
 
                                                 this@MainActivity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                                             }
@@ -771,7 +771,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
         when(requestCode) {
 
-            1099 -> data?.run { audio.data(this) }
+            request_code_audios -> data?.run { audio.data(this) }
         }
     }
 
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
         when(requestCode) {
 
-            1008 -> {
+            request_code_voices -> {
 
                 voice.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
@@ -808,7 +808,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                         // Tapping a box toggles its selection only when it is on, then always
                         // rebuilds the device list; the current fragment is told first through
-                        // code 1007.
+                        // notify_boxes_change.
                         setOnClickListener {
 
                             controlBoxes[index]?.run {
@@ -825,7 +825,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                                 if (deviceList.size > 0) {
 
                                     (supportFragmentManager.findFragmentByTag(curDeviceTag) as DeviceFragment)
-                                            .run { this.update(1007, null) }
+                                            .run { this.update(notify_boxes_change, null) }
                                 }
 
                                 update()
@@ -1026,11 +1026,11 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                     3, 5 -> (supportFragmentManager.findFragmentByTag(curDeviceTag))
                             .takeIf { it is DeviceFragment }
-                            ?.run { (this as DeviceFragment).update(3540, this@apply) }
+                            ?.run { (this as DeviceFragment).update(notify_color_change, this@apply) }
 
                     15 -> (supportFragmentManager.findFragmentByTag(curDeviceTag))
                             .takeIf { it is DeviceFragment }
-                            ?.run { (this as DeviceFragment).update(3541, this@apply) }
+                            ?.run { (this as DeviceFragment).update(notify_color_change_dorlevia, this@apply) }
                 }
             }
         }
@@ -1078,35 +1078,35 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
         when(action) {
 
-            7066 -> effectPicker.show()
+            notify_light_option -> effectPicker.show()
 
-            7067 -> {
+            notify_voice_change -> {
 
                 voice.from(params[0].toString().toInt(), params[1].toString(), params[2].toString().toInt())
                 voice.show(supportFragmentManager, "voice")
             }
 
-            9172 -> {
+            notify_music_change -> {
 
                 audio.show(findViewById<ConstraintLayout>(R.id.rootView))
                 audio.mode(params[0].toString().toInt(), params[1].toString().toInt())
             }
 
-            1018 -> audio.player.record()
+            notify_music_reco -> audio.player.record()
 
-            1017 -> audio.player.play()
+            notify_music_play -> audio.player.play()
 
-            1014 -> audio.player.file()
+            notify_music_list -> audio.player.file()
 
-            1016 -> audio.player.next()
+            notify_music_next -> audio.player.next()
 
-            1015 -> audio.player.prev()
+            notify_music_prev -> audio.player.prev()
 
-            1013 -> audio.player.stop()
+            notify_music_stop -> audio.player.stop()
 
             // Syncs the effect picker to an existing selection; color and speed indexes are zeroed
             // for effects whose picker columns do not use them.
-            1006 -> {
+            notify_check_option -> {
 
                 val i = params[0].toString().toInt()
                 var j = params[1].toString().toInt()
@@ -1128,7 +1128,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                 }
             }
 
-            8742 -> analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params[0] as Bundle)
+            notify_analytics -> analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params[0] as Bundle)
         }
     }
 

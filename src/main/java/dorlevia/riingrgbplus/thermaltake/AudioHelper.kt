@@ -11,6 +11,7 @@ import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.PowerManager
+import dorlevia.riingrgbplus.request_code_audios
 import java.io.Closeable
 import java.io.IOException
 
@@ -99,7 +100,7 @@ class AudioHelper(private val activity: Activity) : Closeable {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         // Launches the picker only if some app can handle the intent; otherwise nothing happens.
         if (intent.resolveActivity(this.activity.packageManager) != null)
-            this.activity.startActivityForResult(intent, 1099)
+            this.activity.startActivityForResult(intent, request_code_audios)
     }
 
     /**

@@ -34,6 +34,7 @@ import java.util.Locale
 
 import dorlevia.riingrgbplus.MainActivity
 import dorlevia.riingrgbplus.R
+import dorlevia.riingrgbplus.request_code_voices
 import dorlevia.riingrgbplus.sockets.Command
 
 class VoiceFragment : DialogFragment() {
@@ -93,12 +94,12 @@ class VoiceFragment : DialogFragment() {
     }
 
     /**
-     * 1008 matches the request code used when asking for permissions below; a denial of any
-     * permission leaves granted false.
+     * request_code_voices is the request code used when asking for permissions below; a denial of
+     * any permission leaves granted false.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1008 && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+        if (requestCode == request_code_voices && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
             granted = true
             setup()
         }
@@ -134,7 +135,7 @@ class VoiceFragment : DialogFragment() {
                     } else {
                         context?.let {
                             activity?.let {
-                                it.askPermissions((it as Activity), arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), 1008)
+                                it.askPermissions((it as Activity), arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), request_code_voices)
                             }
                         }
                     }
@@ -180,7 +181,7 @@ class VoiceFragment : DialogFragment() {
                 setup()
             } else {
                 activity?.let {
-                    it.askPermissions((it as Activity), arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), 1008)
+                    it.askPermissions((it as Activity), arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), request_code_voices)
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONObject
 import dorlevia.riingrgbplus.MainActivity
 import dorlevia.riingrgbplus.R
+import dorlevia.riingrgbplus.notify_analytics
 import dorlevia.riingrgbplus.sockets.Command
 import dorlevia.riingrgbplus.thermaltake.Device
 import dorlevia.riingrgbplus.thermaltake.lights.ColorMode
@@ -131,7 +132,7 @@ abstract class DeviceFragment: Fragment() {
 		bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "effect")
 		// analytics event action handled by the listener
 		listener.interact(
-			8742,
+			notify_analytics,
 			bundle
 		)
 	}

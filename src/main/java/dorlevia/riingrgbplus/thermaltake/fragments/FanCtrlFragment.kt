@@ -16,6 +16,12 @@ import org.json.JSONException
 import org.json.JSONObject
 import dorlevia.riingrgbplus.MainActivity
 import dorlevia.riingrgbplus.R
+import dorlevia.riingrgbplus.notify_boxes_change
+import dorlevia.riingrgbplus.notify_check_option
+import dorlevia.riingrgbplus.notify_color_change
+import dorlevia.riingrgbplus.notify_light_option
+import dorlevia.riingrgbplus.notify_music_change
+import dorlevia.riingrgbplus.notify_profile_change
 import dorlevia.riingrgbplus.sockets.Command
 import dorlevia.riingrgbplus.thermaltake.Device
 
@@ -82,7 +88,7 @@ class FanCtrlFragment : DeviceFragment() {
 
     override fun update(action: Int, data: JSONObject?) {
         when (action) {
-            3540 -> {
+            notify_color_change -> {
                 data?.let { item ->
                     val index = fanNum().indexOf("1") + 1
                     try {
@@ -139,7 +145,7 @@ class FanCtrlFragment : DeviceFragment() {
                     activity?.runOnUiThread { find() }
                 }
             }
-            9172 -> {
+            notify_music_change -> {
                 data?.let {
                     // The incoming light-mode value is offset by 11 before storing, so l = 0 is
                     // kept as mode 11; missing or null fields leave the stored mode unchanged.
@@ -157,7 +163,7 @@ class FanCtrlFragment : DeviceFragment() {
                         .setSpeedModes(speedModes)
                         .build())
             }
-            26501 -> output(Command.Builder()
+            notify_profile_change -> output(Command.Builder()
                     .setCommand(5)
                     .setBoxNum(boxNum())
                     .setFanNum(fanNum())
@@ -166,7 +172,7 @@ class FanCtrlFragment : DeviceFragment() {
                     .build())
             // After re-enabling fans, selection is reset so that exactly the first selectable fan
             // is selected, then every button redraws.
-            1007 -> {
+            notify_boxes_change -> {
                 on()
                 selected.fill(false)
                 for (s in selectable.indices) {
@@ -249,7 +255,7 @@ class FanCtrlFragment : DeviceFragment() {
     }
 
     private fun find() {
-        listener.interact(1006, lightModes[circle], colorModes[circle], speedModes[circle])
+        listener.interact(notify_check_option, lightModes[circle], colorModes[circle], speedModes[circle])
     }
 
     private fun locked() {
@@ -272,8 +278,8 @@ class FanCtrlFragment : DeviceFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Clicking the control panel only forwards action 7066 to the listener.
-        requireView().findViewById<LinearLayout>(R.id.controlPanel).setOnClickListener { listener.interact(7066) }
+        // Clicking the control panel only forwards notify_light_option to the listener.
+        requireView().findViewById<LinearLayout>(R.id.controlPanel).setOnClickListener { listener.interact(notify_light_option) }
         requireView().findViewById<PiePaletteView>(R.id.ppv).setOnSelectListener(
                 { index, color ->
                     requireView().findViewById<GradientSeekBar>(R.id.gsb).isEnabled = true
@@ -457,7 +463,7 @@ class FanCtrlFragment : DeviceFragment() {
     companion object {
         fun newInstance(device: Device): FanCtrlFragment = FanCtrlFragment().apply {
             arguments = Bundle().apply {
-                putParcelable("device", device)
+                putParcelable(ARG_DEVICE, device)
             }
         }
     }

@@ -22,6 +22,14 @@ import org.json.JSONObject
 
 import dorlevia.riingrgbplus.MainActivity
 import dorlevia.riingrgbplus.R
+import dorlevia.riingrgbplus.notify_color_change_dorlevia
+import dorlevia.riingrgbplus.notify_music_list
+import dorlevia.riingrgbplus.notify_music_next
+import dorlevia.riingrgbplus.notify_music_play
+import dorlevia.riingrgbplus.notify_music_prev
+import dorlevia.riingrgbplus.notify_music_reco
+import dorlevia.riingrgbplus.notify_music_stop
+import dorlevia.riingrgbplus.notify_profile_change
 import dorlevia.riingrgbplus.sockets.Command
 import dorlevia.riingrgbplus.thermaltake.Device
 
@@ -56,7 +64,7 @@ class OldCtrlFragment : DeviceFragment() {
 
     override fun update(action: Int, data: JSONObject?) {
         when (action) {
-            3541 -> {
+            notify_color_change_dorlevia -> {
                 if (data != null) {
                     try {
                         var onFlag = false
@@ -122,7 +130,7 @@ class OldCtrlFragment : DeviceFragment() {
                     }
                 }
             }
-            26501 -> {
+            notify_profile_change -> {
                 val builder = Command.Builder()
                 builder.command = 9
                 builder.deviceType = device.type
@@ -407,12 +415,12 @@ class OldCtrlFragment : DeviceFragment() {
         requireView().findViewById<View>(R.id.specButton).setOnClickListener { change(1) }
         requireView().findViewById<View>(R.id.randButton).setOnClickListener { change(2) }
         requireView().findViewById<View>(R.id.winkButton).setOnClickListener { change(3) }
-        requireView().findViewById<View>(R.id.recoButton).setOnClickListener { listener.interact(1018) }
-        requireView().findViewById<View>(R.id.prevButton).setOnClickListener { listener.interact(1015) }
-        requireView().findViewById<View>(R.id.playButton).setOnClickListener { listener.interact(1017) }
-        requireView().findViewById<View>(R.id.nextButton).setOnClickListener { listener.interact(1016) }
-        requireView().findViewById<View>(R.id.stopButton).setOnClickListener { listener.interact(1013) }
-        requireView().findViewById<View>(R.id.listButton).setOnClickListener { listener.interact(1014) }
+        requireView().findViewById<View>(R.id.recoButton).setOnClickListener { listener.interact(notify_music_reco) }
+        requireView().findViewById<View>(R.id.prevButton).setOnClickListener { listener.interact(notify_music_prev) }
+        requireView().findViewById<View>(R.id.playButton).setOnClickListener { listener.interact(notify_music_play) }
+        requireView().findViewById<View>(R.id.nextButton).setOnClickListener { listener.interact(notify_music_next) }
+        requireView().findViewById<View>(R.id.stopButton).setOnClickListener { listener.interact(notify_music_stop) }
+        requireView().findViewById<View>(R.id.listButton).setOnClickListener { listener.interact(notify_music_list) }
         // Sent once the listeners are attached, so the reply that fills the controls finds the
         // views ready.
         val builder = Command.Builder()
@@ -431,14 +439,14 @@ class OldCtrlFragment : DeviceFragment() {
 
     companion object {
         /**
-         * The device travels in the arguments bundle under "device", so it survives the fragment
+         * The device travels in the arguments bundle under ARG_DEVICE, so it survives the fragment
          * being recreated.
          */
         fun newInstance(device: Device): OldCtrlFragment {
 
             val fragment = OldCtrlFragment()
             val bundle = Bundle()
-            bundle.putParcelable("device", device)
+            bundle.putParcelable(ARG_DEVICE, device)
             fragment.arguments = bundle
             return fragment
         }

@@ -4,6 +4,8 @@ import android.view.View
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener
 import dorlevia.riingrgbplus.MainActivity
 import dorlevia.riingrgbplus.sockets.Command
+import dorlevia.riingrgbplus.notify_music_change
+import dorlevia.riingrgbplus.notify_voice_change
 
 /**
  * @brief This class is used to listen to effect option pickers and update accordingly.
@@ -57,8 +59,8 @@ internal class OptionsSelectListener(
 
         when (e.command) {
             // Voice mode is handled separately
-            -1 -> activity.interact(7067, fragment.device.type, fragment.fanNum(), s)
-            in 11 .. 13 -> activity.interact(9172, e.command - 11, c)
+            -1 -> activity.interact(notify_voice_change, fragment.device.type, fragment.fanNum(), s)
+            in 11 .. 13 -> activity.interact(notify_music_change, e.command - 11, c)
             else -> {
                 // If all fans are in light mode 2, change all fan color modes to 2.
                 // Else, only set color mode 1 on fans that are in light mode 2.

@@ -25,6 +25,9 @@ import org.json.JSONException
 import org.json.JSONObject
 import dorlevia.riingrgbplus.MainActivity
 import dorlevia.riingrgbplus.R
+import dorlevia.riingrgbplus.notify_color_change
+import dorlevia.riingrgbplus.notify_music_change
+import dorlevia.riingrgbplus.notify_profile_change
 import dorlevia.riingrgbplus.sockets.Command
 import dorlevia.riingrgbplus.thermaltake.BlurButton
 import dorlevia.riingrgbplus.thermaltake.Device
@@ -62,7 +65,7 @@ class RamCtrlFragment : DeviceFragment() {
         fun newInstance(device: Device): RamCtrlFragment {
             val f = RamCtrlFragment()
             val bundle = Bundle()
-            bundle.putParcelable("device", device)
+            bundle.putParcelable(ARG_DEVICE, device)
             f.arguments = bundle
             return f
         }
@@ -315,7 +318,7 @@ class RamCtrlFragment : DeviceFragment() {
 
     override fun update(action: Int, data: JSONObject?) {
         when (action) {
-            3540 -> {
+            notify_color_change -> {
                 // The device number is the position of the first "1" in the fan string plus one;
                 // with no "1" this gives 0 and the key becomes TOUGHRAM0.
                 val fan = fanNum().indexOf("1") + 1
@@ -377,7 +380,7 @@ class RamCtrlFragment : DeviceFragment() {
                     activity?.runOnUiThread { find() }
                 }
             }
-            9172 -> {
+            notify_music_change -> {
                 if (data != null) {
                     if (!data.isNull("l")) {
                         // Incoming light modes are offset by 11 before storage.
@@ -399,7 +402,7 @@ class RamCtrlFragment : DeviceFragment() {
                     output(this)
                 }
             }
-            26501 -> {
+            notify_profile_change -> {
                 Command.Builder().apply {
                     command = 5
                     memNum = fanNum()
