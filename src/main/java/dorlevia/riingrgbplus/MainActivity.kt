@@ -62,6 +62,14 @@ import dorlevia.riingrgbplus.thermaltake.fragments.OldCtrlFragment
 import dorlevia.riingrgbplus.thermaltake.fragments.RamCtrlFragment
 import dorlevia.riingrgbplus.thermaltake.lights.EffectList
 import dorlevia.riingrgbplus.thermaltake.lights.LightMode
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_normal
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_normal_random
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_off
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_rgb
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_single
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_single_random
+import dorlevia.riingrgbplus.thermaltake.lights.speed_mode_normal
+import dorlevia.riingrgbplus.thermaltake.lights.speed_mode_off
 
 /**
  * Holds the single entry "Dorlevia".
@@ -325,7 +333,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                 // Color parameter 4 gives a single color choice; otherwise choices for parameters
                 // 1 and 2 are both offered when present.
-                if (it.hasColorParam(4)){
+                if (it.hasColorParam(color_mode_off)){
 
                     val item = getString(R.string.str_t51)
 
@@ -333,11 +341,11 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                 }else{
 
-                    if (it.hasColorParam(1)){
+                    if (it.hasColorParam(color_mode_rgb)){
                         val item = getString(R.string.str_t22)
                         options(items2, item, it, items3)
                     }
-                    if (it.hasColorParam(2)){
+                    if (it.hasColorParam(color_mode_single)){
                         val item = getString(R.string.str_t23)
                         options(items2, item, it, items3)
                     }
@@ -520,9 +528,9 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
     private fun convertOptionC(mode: LightMode, option: Int): Int {
 
         return when(mode.colorParam) {
-            1 -> 0
-            2, 10 -> 1
-            3, 11 -> option
+            color_mode_rgb -> 0
+            color_mode_single, color_mode_single_random -> 1
+            color_mode_normal, color_mode_normal_random -> option
             else -> 2
         }
     }
@@ -534,7 +542,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
      */
     private fun convertOptionS(mode: LightMode, option: Int): Int {
 
-        return if(mode.speedParam == 2) option else 2
+        return if(mode.speedParam == speed_mode_normal) option else 2
     }
 
     /**
@@ -549,7 +557,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
         items1.add(item1)
 
-        if(mode.hasSpeedParam(1)) {
+        if(mode.hasSpeedParam(speed_mode_off)) {
 
             val item = ArrayList<String>()
 
@@ -1114,8 +1122,8 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                 val mode = if (i > -1) effects.list[i] else effects.voice
 
-                if (!(mode.colorParam == 3)) j=0
-                if (!(mode.speedParam == 2)) k=0
+                if (mode.colorParam != color_mode_normal) j=0
+                if (mode.speedParam != speed_mode_normal) k=0
 
                 val index = indexes.indexOf(i)
 

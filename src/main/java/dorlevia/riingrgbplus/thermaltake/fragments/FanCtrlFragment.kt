@@ -24,6 +24,10 @@ import dorlevia.riingrgbplus.notify_music_change
 import dorlevia.riingrgbplus.notify_profile_change
 import dorlevia.riingrgbplus.sockets.Command
 import dorlevia.riingrgbplus.thermaltake.Device
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_normal
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_rgb
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_single
+import dorlevia.riingrgbplus.thermaltake.lights.speed_mode_off
 
 class FanCtrlFragment : DeviceFragment() {
     private lateinit var buttons: Array<FanButton?>
@@ -193,7 +197,7 @@ class FanCtrlFragment : DeviceFragment() {
             val mode = if (l > -1) (a as MainActivity).effects.list[l] else (a as MainActivity).effects.voice
             // When the mode reports hasSpeedParam(1), the speed label always shows the third
             // entry, whatever s is.
-            update(mode.name, colorText[c], if (mode.hasSpeedParam(1)) speedText[2] else speedText[s])
+            update(mode.name, colorText[c], if (mode.hasSpeedParam(speed_mode_off)) speedText[2] else speedText[s])
             // While copy is on, lock stays forced to true by the copy button instead of following
             // the mode.
             if (!copy) {
@@ -211,7 +215,7 @@ class FanCtrlFragment : DeviceFragment() {
             if (ppv.isEnabled) {
                 // Colour mode 0 on a mode with hasColorParam(1) edits each LED of the circle;
                 // otherwise the whole circle shows its single colour with every segment selected.
-                if (c == 0 && mode.hasColorParam(1)) {
+                if (c == 0 && mode.hasColorParam(color_mode_rgb)) {
                     rgb.colors[circle]?.let { ppv.filling(it) }
                     ppv.setSelectAll(false)
                 } else {
@@ -232,9 +236,9 @@ class FanCtrlFragment : DeviceFragment() {
             // colorParam 1 and 3 map to per-LED colour (0), 2 to single colour (1), anything else
             // to colour mode 2.
             colorModes[i] = when (mode.colorParam) {
-                1 -> 0
-                2 -> 1
-                3 -> 0
+                color_mode_rgb -> 0
+                color_mode_single -> 1
+                color_mode_normal -> 0
                 else -> 2
             }
             speedModes[i] = 2

@@ -32,6 +32,15 @@ import dorlevia.riingrgbplus.sockets.Command
 import dorlevia.riingrgbplus.thermaltake.BlurButton
 import dorlevia.riingrgbplus.thermaltake.Device
 import dorlevia.riingrgbplus.thermaltake.lights.LightMode
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_normal
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_normal_random
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_off
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_random
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_rgb
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_single
+import dorlevia.riingrgbplus.thermaltake.lights.color_mode_single_random
+import dorlevia.riingrgbplus.thermaltake.lights.speed_mode_normal
+import dorlevia.riingrgbplus.thermaltake.lights.speed_mode_off
 import kotlin.math.roundToInt
 
 /**
@@ -96,7 +105,7 @@ class RamCtrlFragment : DeviceFragment() {
         val lightMode = if (l > -1) mainActivity.effects.list[l] else mainActivity.effects.voice
         // A light mode with speed flag 1 has no adjustable speed, so the label always shows the
         // third speed entry regardless of s.
-        update(lightMode.name, colorText[c], if (lightMode.hasSpeedParam(1)) speedText[2] else speedText[s])
+        update(lightMode.name, colorText[c], if (lightMode.hasSpeedParam(speed_mode_off)) speedText[2] else speedText[s])
 
         if (!copy) {
             lock = lightMode.lock
@@ -114,7 +123,7 @@ class RamCtrlFragment : DeviceFragment() {
                 for (btn in blurs) {
                     btn?.color(Color.GRAY)
                 }
-            c == 0 && lightMode.hasColorParam(1) ->
+            c == 0 && lightMode.hasColorParam(color_mode_rgb) ->
                 rgb.colors[circle]?.forEachIndexed { index, color ->
                     blurs[index]?.color(color)
                 }
@@ -137,19 +146,19 @@ class RamCtrlFragment : DeviceFragment() {
             // Default color mode per color flag: 0 for per-LED colors, 1 for a single color, 2
             // otherwise, matching how update() colors the blur buttons.
             when (mode.colorParam) {
-                0x01 -> {
+                color_mode_rgb -> {
                     colorModes[i] = 0
                 }
-                0x02 -> {
+                color_mode_single -> {
                     colorModes[i] = 1
                 }
-                0x03 -> {
+                color_mode_normal -> {
                     colorModes[i] = 0
                 }
-                0x0a -> {
+                color_mode_single_random -> {
                     colorModes[i] = 1
                 }
-                0x0b -> {
+                color_mode_normal_random -> {
                     colorModes[i] = 0
                 }
                 else -> {
@@ -194,7 +203,7 @@ class RamCtrlFragment : DeviceFragment() {
         val ac = inverseOptionC(lightMode, c)
         // Only modes with speed flag 0x02 have a real speed column; the rest show a single entry,
         // so column 0 is selected.
-        if (lightMode.speedParam != 0x02)
+        if (lightMode.speedParam != speed_mode_normal)
             s = 0
 
         // A light mode that is not applicable has no picker row, so p is -1 and the picker is left
@@ -231,16 +240,16 @@ class RamCtrlFragment : DeviceFragment() {
 
                 val oc1 = ArrayList<String>()
                 val os1 = ArrayList<ArrayList<String>>()
-                if (it.hasColorParam(0x04)) {
+                if (it.hasColorParam(color_mode_off)) {
                     options(oc1, mainActivity.getString(R.string.str_t51), it, os1)
                 } else {
-                    if (it.hasColorParam(0x01)) {
+                    if (it.hasColorParam(color_mode_rgb)) {
                         options(oc1, mainActivity.getString(R.string.str_t22), it, os1)
                     }
-                    if (it.hasColorParam(0x02)) {
+                    if (it.hasColorParam(color_mode_single)) {
                         options(oc1, mainActivity.getString(R.string.str_t23), it, os1)
                     }
-                    if (it.hasColorParam(0x08)) {
+                    if (it.hasColorParam(color_mode_random)) {
                         options(oc1, mainActivity.getString(R.string.str_t231), it, os1)
                     }
                 }
@@ -269,13 +278,13 @@ class RamCtrlFragment : DeviceFragment() {
      * 3; modes without a listed color flag always send 2.
      */
     internal fun convertOptionC(mode: LightMode, option: Int) = when (mode.colorParam) {
-        0x01 -> 0
-        0x02 -> 1
-        0x03 -> option
-        0x0a -> {
+        color_mode_rgb -> 0
+        color_mode_single -> 1
+        color_mode_normal -> option
+        color_mode_single_random -> {
             option * 2 + 1
         }
-        0x0b -> {
+        color_mode_normal_random -> {
             normal_random_command[option]
         }
         else -> {
@@ -284,11 +293,11 @@ class RamCtrlFragment : DeviceFragment() {
     }
 
     private fun inverseOptionC(mode: LightMode, option: Int) = when (mode.colorParam) {
-        0x03 -> option
-        0x0a -> {
+        color_mode_normal -> option
+        color_mode_single_random -> {
             (option - 1) / 2
         }
-        0x0b -> {
+        color_mode_normal_random -> {
             normal_random_command.indexOf(option)
         }
         else -> {
@@ -300,13 +309,13 @@ class RamCtrlFragment : DeviceFragment() {
      * Speed choices only apply for speed flag 0x02; every other mode sends 2.
      */
     internal fun convertOptionS(mode: LightMode, option: Int) = when (mode.speedParam) {
-        0x02 -> option
+        speed_mode_normal -> option
         else -> 2 // default speed
     }
 
     private fun options(oc: ArrayList<String>, text: String, mode: LightMode, os: ArrayList<ArrayList<String>>) {
         oc.add(text)
-        if (mode.hasSpeedParam(0x01)) {
+        if (mode.hasSpeedParam(speed_mode_off)) {
             os.add(arrayListOf(getString(R.string.str_t52)))
         } else {
             // The light_speed array is read fresh so each row owns its list; the cast relies on
