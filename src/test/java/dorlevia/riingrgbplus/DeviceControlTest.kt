@@ -178,7 +178,7 @@ class DeviceControlTest {
                 .put("SingleBright", "1,1").put("lightMode", "3,7").put("colorMode", "1,2").put("lightSpeed", "4,0")
                 .put("isTurnOffLed", true)))
         assertEquals(listOf(Color.rgb(17, 0, 0), Color.rgb(18, 0, 0)), listOf(f.rgb.colors[0]!![17], f.rgb.colors[1]!![0]))
-        assertEquals(Color.rgb(9, 0, 0), f.sin.colors[0]!![1])
+        assertEquals(Color.rgb(9, 0, 0), f.single.colors[0]!![1])
         assertEquals(listOf(3, 7, 1, 2, 4, 0, 1), f.lightModes.toList() + f.colorModes.toList() + f.speedModes.toList() + f.status)
         assertEquals(listOf("Ripple", "Fastest"), listOf(text(f, R.id.lightMode), text(f, R.id.speedMode)))
         // Malformed replies change nothing and don't crash.

@@ -30,13 +30,13 @@ class BlurButtonClickListener(private val index: Int, private val runnable: Layo
                 runnable.fragment.picker.show(runnable.fragment.view!!.findViewById(R.id.rootViewF))
 
                 // Mode 0 reads per-zone brightness for the current circle; mode 1 reads from
-                // sin.bright[0], indexed by circle.
+                // single.bright[0], indexed by circle.
                 if (runnable.fragment.colorModes[runnable.fragment.circle] == 0) {
                     runnable.fragment.rgb.bright[runnable.fragment.circle]?.let { // rgb
                         // The seek bar works in tenths: a brightness of 0.7 becomes 7.
                         if (runnable.fragment.selections[index]) runnable.fragment.view!!.findViewById<GradientSeekBar>(R.id.gsb).setValue((it[index] * 10).toInt())
                     }
-                } else runnable.fragment.sin.bright[0]?.let { // sin
+                } else runnable.fragment.single.bright[0]?.let { // single
                     runnable.fragment.view!!.findViewById<GradientSeekBar>(R.id.gsb).setValue((it[runnable.fragment.circle] * 10).toInt())
                 }
             } else {

@@ -26,7 +26,7 @@ abstract class DeviceFragment: Fragment() {
 
 	lateinit var device: Device
 	lateinit var rgb: ColorMode.RGB
-	lateinit var sin: ColorMode.Sin
+	lateinit var single: ColorMode.Single
 	lateinit var colorModes: IntArray
 	lateinit var lightModes: IntArray
 	lateinit var speedModes: IntArray
@@ -42,12 +42,12 @@ abstract class DeviceFragment: Fragment() {
 		super.onCreate(savedInstanceState)
 		arguments?.apply {
 			if (containsKey(ARG_DEVICE)) {
-				// If the argument is missing or null, device, rgb and sin stay unset and any later
+				// If the argument is missing or null, device, rgb and single stay unset and any later
 				// use throws.
 				getParcelable<Device>(ARG_DEVICE)?.apply {
 					device = this
 					rgb = ColorMode.RGB(device)
-					sin = ColorMode.Sin(device)
+					single = ColorMode.Single(device)
 				}
 			}
 		}
@@ -110,8 +110,8 @@ abstract class DeviceFragment: Fragment() {
 					}
 				)
 			}
-			// Sets entry i of the first Sin color array to red, one entry per LED of the device.
-			sin.colors[0]?.apply {
+			// Sets entry i of the first Single color array to red, one entry per LED of the device.
+			single.colors[0]?.apply {
 				this[i] = Color.RED
 			}
 		}

@@ -121,9 +121,9 @@ class FanCtrlFragment : DeviceFragment() {
                             val lightSpeedList = i.getString("lightSpeed").split(",")
                             for (c in device.led.indices) {
                                 // The single-colour values hold one entry per circle, all stored
-                                // in row 0 of sin, indexed by circle rather than by LED.
-                                sin.colors[0]?.set(c, Color.rgb(singleRList[c].toInt(), singleGList[c].toInt(), singleBList[c].toInt()))
-                                sin.bright[0]?.set(c, singleBrightList[c].toFloat())
+                                // in row 0 of single, indexed by circle rather than by LED.
+                                single.colors[0]?.set(c, Color.rgb(singleRList[c].toInt(), singleGList[c].toInt(), singleBList[c].toInt()))
+                                single.bright[0]?.set(c, singleBrightList[c].toFloat())
                                 lightModes[c] = lightModeList[c].toInt()
                                 colorModes[c] = colorModeList[c].toInt()
                                 speedModes[c] = lightSpeedList[c].toInt()
@@ -219,7 +219,7 @@ class FanCtrlFragment : DeviceFragment() {
                     rgb.colors[circle]?.let { ppv.filling(it) }
                     ppv.setSelectAll(false)
                 } else {
-                    sin.colors[0]?.let { ppv.filling(it[circle]) }
+                    single.colors[0]?.let { ppv.filling(it[circle]) }
                     ppv.setSelectAll(true)
                 }
             }
@@ -252,7 +252,7 @@ class FanCtrlFragment : DeviceFragment() {
                     else -> R.array.default_palette_hue_12
                 })
             }
-            sin.colors[0]?.set(i, Color.RED)
+            single.colors[0]?.set(i, Color.RED)
         }
         update(lightModes[circle], colorModes[circle], speedModes[circle])
         find()
@@ -291,7 +291,7 @@ class FanCtrlFragment : DeviceFragment() {
                         // The seek bar works in tenths: a stored brightness of 0.5 shows as 5.
                         rgb.bright[circle]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue((it[index] * 10).toInt()) }
                     } else {
-                        sin.bright[0]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue((it[circle] * 10).toInt()) }
+                        single.bright[0]?.let { requireView().findViewById<GradientSeekBar>(R.id.gsb).setValue((it[circle] * 10).toInt()) }
                     }
                     requireView().findViewById<GradientSeekBar>(R.id.gsb).setColors(color)
                 },
@@ -321,7 +321,7 @@ class FanCtrlFragment : DeviceFragment() {
                             }
                         }
                     } else if (colorModes[circle] == 1) {
-                        sin.colors[0]?.set(circle, color)
+                        single.colors[0]?.set(circle, color)
                     }
                     requireView().findViewById<GradientSeekBar>(R.id.gsb).isEnabled = false
                 },
@@ -364,7 +364,7 @@ class FanCtrlFragment : DeviceFragment() {
                     }
                 }
             } else if (colorModes[circle] == 1) {
-                sin.bright[0]?.set(circle, bright)
+                single.bright[0]?.set(circle, bright)
             }
         }
         requireView().findViewById<SimpleDraweeView>(R.id.backgroundIcon).setImageURI(Uri.Builder().scheme("res").path(R.drawable.bg.toString()).build().toString())

@@ -127,7 +127,7 @@ class RamCtrlFragment : DeviceFragment() {
                 rgb.colors[circle]?.forEachIndexed { index, color ->
                     blurs[index]?.color(color)
                 }
-            else -> sin.colors[0]?.let {
+            else -> single.colors[0]?.let {
                 for (btn in blurs) {
                     btn?.color(it[circle])
                 }
@@ -183,8 +183,8 @@ class RamCtrlFragment : DeviceFragment() {
                 rgb.colors[i] = resources.getIntArray(c)
             }
             // Sets the single color of every LED group to red. Index i is per group, so
-            // sin.colors[0] must hold at least led.size entries.
-            sin.colors[0]?.set(i, Color.RED)
+            // single.colors[0] must hold at least led.size entries.
+            single.colors[0]?.set(i, Color.RED)
         }
 
         update(lightModes[circle], colorModes[circle], speedModes[circle])
@@ -361,8 +361,8 @@ class RamCtrlFragment : DeviceFragment() {
                         // The single-color and mode strings hold one value per LED group, not per
                         // LED.
                         for (i in device.led.indices) {
-                            sin.colors[0]?.set(i, Color.rgb(tempR1[i].toInt(), tempG1[i].toInt(), tempB1[i].toInt()))
-                            sin.bright[0]?.set(i, tempLo1[i].toFloat())
+                            single.colors[0]?.set(i, Color.rgb(tempR1[i].toInt(), tempG1[i].toInt(), tempB1[i].toInt()))
+                            single.bright[0]?.set(i, tempLo1[i].toFloat())
                             lightModes[i] = tempLi[i].toInt()
                             colorModes[i] = tempCo[i].toInt()
                             speedModes[i] = tempSp[i].toInt()
@@ -489,7 +489,7 @@ class RamCtrlFragment : DeviceFragment() {
                     }
                 }
             } else if (colorModes[circle] == 1) {
-                sin.bright[0]?.set(circle, lo)
+                single.bright[0]?.set(circle, lo)
             }
         }
 
@@ -602,7 +602,7 @@ class RamCtrlFragment : DeviceFragment() {
                 }
             }
         } else if (colorModes[circle] == 1) {
-            sin.colors[0]?.let {
+            single.colors[0]?.let {
                 it[circle] = color
                 for (i in blurs.indices) {
                     blurs[i]?.color(color)

@@ -25,7 +25,7 @@ sealed class ColorMode(val device : Device) {
     /**
      * Builds a single shared slot sized to the LED count of group 0, for use by all groups.
      */
-    class Sin : ColorMode {
+    class Single : ColorMode {
         constructor(device : Device) : super(device) {
             this.colors = arrayOfNulls(1)
             this.bright = arrayOfNulls(1)
