@@ -14,13 +14,13 @@ internal class ConfirmResult(private val activity: ScanActivity,
             "" -> activity.scan()
             else -> {
                 /*split data*/
-                val central = data.replace("TtRainbowFan#Ver.", "")
+                val fields = data.replace("TtRainbowFan#Ver.", "")
                     .replace("&", "").split("!")
 
                 var rwKey = ""
                 // With fewer than three fields, the key stays empty and the device connects
                 // without a password.
-                if (central.size > 2) if (central[2] != "&") rwKey = central[2]
+                if (fields.size > 2) if (fields[2] != "&") rwKey = fields[2]
 
                 when (rwKey) {
                     "", "&" -> {if (rwKey == "") activity.next(scannedDevice.ip) else activity.scan()}

@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
         // The service is registered before connecting so no socket callback is missed; with no
         // "ip" extra no connection is made.
-        override fun onServiceConnected(p0: ComponentName?, binder: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
 
             binder?.run { this@MainActivity.service = (this as SocketService.SocketBinder).service }
 
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
             }
         }
 
-        override fun onServiceDisconnected(p0: ComponentName?) = alert(this@MainActivity, dialogNetError)
+        override fun onServiceDisconnected(name: ComponentName?) = alert(this@MainActivity, dialogNetError)
     }
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -616,7 +616,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
         deviceList.clear()
 
         // set once the first valid box profile has been selected
-        var g = false
+        var profileShown = false
 
         controlBoxes.forEach {
 
@@ -635,9 +635,9 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                             // The profile highlight is taken from the first box whose profile
                             // index falls within profileButtons; an out-of-range profile resets
-                            // curProfile to 0 without marking g, so the next channel or box is
-                            // tried.
-                            if (!g) {
+                            // curProfile to 0 without marking profileShown, so the next channel or
+                            // box is tried.
+                            if (!profileShown) {
 
                                 var j = it.getProfile()
 
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                                 else {
                                     profileButtons[curProfile].setImageURI(uriProfileIdle)
                                     profileButtons[j].setImageURI(uriProfileWork)
-                                    g = true
+                                    profileShown = true
                                 }
 
                                 curProfile = j
@@ -671,7 +671,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                                     deviceList.add(device)
                                 }
 
-                                if (!g) {
+                                if (!profileShown) {
 
                                     var j = it.getProfile()
 
@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                                     else {
                                         profileButtons[curProfile].setImageURI(uriProfileIdle)
                                         profileButtons[j].setImageURI(uriProfileWork)
-                                        g = true
+                                        profileShown = true
                                     }
 
                                     curProfile = j
@@ -716,9 +716,9 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
         var count = deviceList.size
 
         remove_list
-                .forEach { ri ->
+                .forEach { name ->
 
-                    val items = deviceList.filter { device -> device.name == ri }
+                    val items = deviceList.filter { device -> device.name == name }
 
                     if(items.isNotEmpty()) count--
                 }

@@ -41,10 +41,10 @@ internal class ScanListener(private val activity: ScanActivity) : IpScanner() {
          */
         fun parse(ip: String, data: String): ScannedDevice? {
             if (!data.startsWith(GREETING)) return null
-            val central = data.replace(GREETING, "").replace("&", "").split("!")
-            val name = central.getOrElse(1) { "" }
-            val key = central.getOrElse(2) { "" }
-            return ScannedDevice(ip, name, key, central[0])
+            val fields = data.replace(GREETING, "").replace("&", "").split("!")
+            val name = fields.getOrElse(1) { "" }
+            val key = fields.getOrElse(2) { "" }
+            return ScannedDevice(ip, name, key, fields[0])
         }
     }
 }

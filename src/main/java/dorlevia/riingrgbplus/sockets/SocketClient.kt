@@ -23,7 +23,7 @@ class SocketClient {
     private var isConnecting: Boolean = false
     private lateinit var iStream: InputStream
     private lateinit var socket: Socket
-    private var temp = 0
+    private var read = 0
     private val buffer = StringBuilder()
 
     fun register(listener: SocketStateListener) {
@@ -120,11 +120,11 @@ class SocketClient {
                 try {
                     // Reads one byte at a time and turns each into a char, so only single-byte
                     // text is rebuilt correctly.
-                    temp = iStream.read()
-                    if (temp > -1) {
-                        buffer.append(temp.toChar())
+                    read = iStream.read()
+                    if (read > -1) {
+                        buffer.append(read.toChar())
                         // '&' ends a message
-                        if (temp == 38) {
+                        if (read == 38) {
                             val s = buffer.toString()
                             // The string passed on still ends with the '&'.
                             listener.onStreamReceived(s)

@@ -55,9 +55,9 @@ class AudioHelper(private val activity: Activity) : Closeable {
                     samplingRate: Int
                 ) {
                     // shift the signed sample into 0..255 and scale it to a 0..100 level
-                    val x = (waveform[10] + 128) * 100 / 255
+                    val level = (waveform[10] + 128) * 100 / 255
                     // Example: a sample of -128 gives 0, 0 gives 50, 127 gives 100.
-                    waveforms(x)
+                    waveforms(level)
                 }
 
                 override fun onFftDataCapture(visualizer: Visualizer, fft: ByteArray, samplingRate: Int) {

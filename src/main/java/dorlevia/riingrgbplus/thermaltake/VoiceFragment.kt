@@ -256,7 +256,7 @@ class VoiceFragment : DialogFragment() {
 
     inner class RecognitionListenerImp : RecognitionListener {
 
-        override fun onReadyForSpeech(p0: Bundle?) {
+        override fun onReadyForSpeech(params: Bundle?) {
         }
 
         override fun onBeginningOfSpeech() {
@@ -264,10 +264,10 @@ class VoiceFragment : DialogFragment() {
             requireView().findViewById<SpeechView>(R.id.speech).start()
         }
 
-        override fun onRmsChanged(p0: Float) {
+        override fun onRmsChanged(rmsdB: Float) {
         }
 
-        override fun onBufferReceived(p0: ByteArray?) {
+        override fun onBufferReceived(buffer: ByteArray?) {
         }
 
         override fun onEndOfSpeech() {
@@ -275,7 +275,7 @@ class VoiceFragment : DialogFragment() {
             requireView().findViewById<SpeechView>(R.id.speech).stop()
         }
 
-        override fun onError(p0: Int) {
+        override fun onError(error: Int) {
             listening = false
             requireView().findViewById<SpeechView>(R.id.speech).stop()
         }
@@ -289,10 +289,10 @@ class VoiceFragment : DialogFragment() {
             }
         }
 
-        override fun onPartialResults(p0: Bundle?) {
+        override fun onPartialResults(partialResults: Bundle?) {
         }
 
-        override fun onEvent(p0: Int, p1: Bundle?) {
+        override fun onEvent(eventType: Int, params: Bundle?) {
         }
 
     }

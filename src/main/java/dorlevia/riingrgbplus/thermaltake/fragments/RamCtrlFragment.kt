@@ -335,37 +335,37 @@ class RamCtrlFragment : DeviceFragment() {
                     try {
                         val obj = it.getJSONObject("TOUGHRAM$fan")
 
-                        val tempR = obj.getString("RColor").split(",")
-                        val tempG = obj.getString("GColor").split(",")
-                        val tempB = obj.getString("BColor").split(",")
-                        val tempLo = obj.getString("Bright").split(",")
+                        val rList = obj.getString("RColor").split(",")
+                        val gList = obj.getString("GColor").split(",")
+                        val bList = obj.getString("BColor").split(",")
+                        val brightList = obj.getString("Bright").split(",")
                         // count walks one flat list across all groups, so for groups of 5 and 8
                         // LEDs the strings need 13 values; a shorter list ends in
                         // IndexOutOfBoundsException and the remaining entries stay unchanged.
                         var count = 0
                         for (i in device.led.indices) {
                             for (j in 0 until device.led[i]) {
-                                rgb.colors[i]?.set(j, Color.rgb(tempR[count].toInt(), tempG[count].toInt(), tempB[count].toInt()))
-                                rgb.bright[i]?.set(j, tempLo[count].toFloat())
+                                rgb.colors[i]?.set(j, Color.rgb(rList[count].toInt(), gList[count].toInt(), bList[count].toInt()))
+                                rgb.bright[i]?.set(j, brightList[count].toFloat())
                                 count++
                             }
                         }
 
-                        val tempR1 = obj.getString("SingleRColor").split(",")
-                        val tempG1 = obj.getString("SingleGColor").split(",")
-                        val tempB1 = obj.getString("SingleBColor").split(",")
-                        val tempLo1 = obj.getString("SingleBright").split(",")
-                        val tempLi = obj.getString("lightMode").split(",")
-                        val tempCo = obj.getString("colorMode").split(",")
-                        val tempSp = obj.getString("lightSpeed").split(",")
+                        val singleRList = obj.getString("SingleRColor").split(",")
+                        val singleGList = obj.getString("SingleGColor").split(",")
+                        val singleBList = obj.getString("SingleBColor").split(",")
+                        val singleBrightList = obj.getString("SingleBright").split(",")
+                        val lightModeList = obj.getString("lightMode").split(",")
+                        val colorModeList = obj.getString("colorMode").split(",")
+                        val lightSpeedList = obj.getString("lightSpeed").split(",")
                         // The single-color and mode strings hold one value per LED group, not per
                         // LED.
                         for (i in device.led.indices) {
-                            single.colors[0]?.set(i, Color.rgb(tempR1[i].toInt(), tempG1[i].toInt(), tempB1[i].toInt()))
-                            single.bright[0]?.set(i, tempLo1[i].toFloat())
-                            lightModes[i] = tempLi[i].toInt()
-                            colorModes[i] = tempCo[i].toInt()
-                            speedModes[i] = tempSp[i].toInt()
+                            single.colors[0]?.set(i, Color.rgb(singleRList[i].toInt(), singleGList[i].toInt(), singleBList[i].toInt()))
+                            single.bright[0]?.set(i, singleBrightList[i].toFloat())
+                            lightModes[i] = lightModeList[i].toInt()
+                            colorModes[i] = colorModeList[i].toInt()
+                            speedModes[i] = lightSpeedList[i].toInt()
                         }
 
                         status = obj.getInt("isTurnOffLed")
@@ -477,19 +477,19 @@ class RamCtrlFragment : DeviceFragment() {
             }
             // Progress is scaled to 0..1 brightness assuming a 0..10 range, as set by update()
             // with 10 meaning full.
-            val lo = it.progress / 10f
+            val bright = it.progress / 10f
             // Color mode 0 stores brightness per selected LED; mode 1 stores one value for the
             // whole group; other modes keep no brightness.
             if (colorModes[circle] == 0) {
                 rgb.bright[circle]?.let {
                     for (i in it.indices) {
                         if (selections[i]) {
-                            it[i] = lo
+                            it[i] = bright
                         }
                     }
                 }
             } else if (colorModes[circle] == 1) {
-                single.bright[0]?.set(circle, lo)
+                single.bright[0]?.set(circle, bright)
             }
         }
 

@@ -16,18 +16,18 @@ class EffectList (context : Context) {
     var voice : LightMode
 
     init {
-        val lefxList   = context.resources.getStringArray(R.array.def_effect_list)
-        val fabricList = context.resources.getStringArray(R.array.fabric_count)
+        val nameList   = context.resources.getStringArray(R.array.def_effect_list)
+        val tagList    = context.resources.getStringArray(R.array.fabric_count)
         val colorList  = context.resources.getIntArray(R.array.def_color_modes)
         val speedList  = context.resources.getIntArray(R.array.def_speed_modes)
         val applyList  = context.resources.getIntArray(R.array.def_mobile_apply)
 
         // The resource arrays must match the effect name list in length, or indexing them throws.
-        for (i in lefxList.indices)
+        for (i in nameList.indices)
             this.list.add(LightMode(
                 i,
-                lefxList[i],
-                fabricList[i],
+                nameList[i],
+                tagList[i],
                 colorList[i],
                 speedList[i],
                 applyList[i]
@@ -40,7 +40,7 @@ class EffectList (context : Context) {
         this.voice = LightMode(
             -1,
             context.getString(R.string.def_effect_voice),
-            fabricList[16],
+            tagList[16],
             color_mode_off,
             speed_mode_off,
             2
