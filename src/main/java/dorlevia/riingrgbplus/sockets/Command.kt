@@ -29,10 +29,9 @@ class Command(command: Int, data: HashMap<String, Any>, version: Int, type: Int)
             }
             obj.put("Data", j)
         }
-        var json = obj.toString()
         // The JSON is Base64-encoded, so the payload itself holds no '&' and that byte can end
         // each message.
-        json = json.encode(Scheme.BASE64)
+        val json = obj.toString().encode(Scheme.BASE64)
         // '&' terminates each message
         payload = "$json&"
     }
@@ -75,7 +74,7 @@ class Command(command: Int, data: HashMap<String, Any>, version: Int, type: Int)
         /**
          * Uses the same "Bright" key as bright, so whichever is assigned last is sent.
          */
-        var brightF: Float = 0.toFloat()
+        var brightF: Float = 0f
             set(value) {
                 field = value
                 this.data["Bright"] = value
@@ -102,14 +101,13 @@ class Command(command: Int, data: HashMap<String, Any>, version: Int, type: Int)
         var colorModes: IntArray? = null
             set(value) {
                 if (value != null) {
-                    var builder = StringBuilder()
+                    val builder = StringBuilder()
                     var comma = ""
                     for (mode in value) {
                         builder.append(comma).append(mode)
                         comma = ","
                     }
-                    val str = builder.toString()
-                    this.data["ColorMode"] = str
+                    this.data["ColorMode"] = builder.toString()
                     field = value
                 }
             }
@@ -130,14 +128,13 @@ class Command(command: Int, data: HashMap<String, Any>, version: Int, type: Int)
         var lightModes: IntArray? = null
             set(value) {
                 if (value != null) {
-                    var builder = StringBuilder()
+                    val builder = StringBuilder()
                     var comma = ""
                     for (mode in value) {
                         builder.append(comma).append(mode)
                         comma = ","
                     }
-                    val str = builder.toString()
-                    this.data["LightMode"] = str
+                    this.data["LightMode"] = builder.toString()
                     field = value
                 }
             }
@@ -163,8 +160,7 @@ class Command(command: Int, data: HashMap<String, Any>, version: Int, type: Int)
                         builder.append(comma).append(mode)
                         comma = ","
                     }
-                    val str = builder.toString()
-                    this.data["Speed"] = str
+                    this.data["Speed"] = builder.toString()
                     field = value
                 }
             }

@@ -125,9 +125,8 @@ class SocketClient {
                         buffer.append(read.toChar())
                         // '&' ends a message
                         if (read == 38) {
-                            val s = buffer.toString()
                             // The string passed on still ends with the '&'.
-                            listener.onStreamReceived(s)
+                            listener.onStreamReceived(buffer.toString())
                             buffer.setLength(0)
                         }
                         // Past 3200 chars with no '&', the partial message is dropped to keep the

@@ -102,9 +102,9 @@ class AudioWindow(private val activity: Activity) {
         this.window.isOutsideTouchable = false
         // Resets the activity's window alpha to fully opaque when the popup closes.
         this.window.setOnDismissListener {
-            val attributes = (this.activity as Activity).window.attributes
+            val attributes = this.activity.window.attributes
             attributes.alpha = 1f
-            (this.activity).window.attributes = attributes
+            this.activity.window.attributes = attributes
         }
         this.window.setTouchInterceptor(View.OnTouchListener { v, event ->
             v.performClick()

@@ -17,7 +17,7 @@ import kotlin.random.Random
 class SpeechView(context: Context, attrs: AttributeSet): View(context, attrs) {
 
     private val range = 0..3
-    private var paints = Array(4){ Paint(Paint.ANTI_ALIAS_FLAG) }
+    private val paints = Array(4){ Paint(Paint.ANTI_ALIAS_FLAG) }
     private val rectFs = Array(4){ RectF() }
     private val deltas = Array(4){ 0f }
     private lateinit var animator : ValueAnimator

@@ -1,7 +1,6 @@
 package dorlevia.riingrgbplus.thermaltake
 
 import android.Manifest
-import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -135,7 +134,7 @@ class VoiceFragment : DialogFragment() {
                     } else {
                         context?.let {
                             activity?.let {
-                                it.askPermissions((it as Activity), arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), request_code_voices)
+                                it.askPermissions(it, arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), request_code_voices)
                             }
                         }
                     }
@@ -164,12 +163,11 @@ class VoiceFragment : DialogFragment() {
     }
 
     override fun onResume() {
-        // -1 is MATCH_PARENT, which makes the dialog fill the window. It is set before
-        // super.onResume().
+        // MATCH_PARENT makes the dialog fill the window. It is set before super.onResume().
         dialog?.window?.run {
             val params = attributes
-            params.width = -1
-            params.height = -1
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT
             attributes = params
         }
         super.onResume()
@@ -181,7 +179,7 @@ class VoiceFragment : DialogFragment() {
                 setup()
             } else {
                 activity?.let {
-                    it.askPermissions((it as Activity), arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), request_code_voices)
+                    it.askPermissions(it, arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), request_code_voices)
                 }
             }
         }

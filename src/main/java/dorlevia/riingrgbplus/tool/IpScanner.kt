@@ -6,12 +6,10 @@ import android.util.Log
 import idv.zijun.liao.zjlibrary.utility.Scheme
 import idv.zijun.liao.zjlibrary.utility.validate
 
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
 import java.net.SocketException
-import java.util.Enumeration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -131,17 +129,17 @@ abstract class IpScanner {
     }
 
     private fun getIpV4(): String {
-        val nis: Enumeration<*> = NetworkInterface.getNetworkInterfaces()
+        val nis = NetworkInterface.getNetworkInterfaces()
         while (nis.hasMoreElements()) {
-            val ni = nis.nextElement() as NetworkInterface
-            val addresses: Enumeration<*> = ni.inetAddresses
+            val ni = nis.nextElement()
+            val addresses = ni.inetAddresses
             while (addresses.hasMoreElements()) {
-                val address = addresses.nextElement() as InetAddress
+                val address = addresses.nextElement()
                 // Only the first non-loopback, site-local IPv4 address is used.
                 if (!address.isSiteLocalAddress || address.isLoopbackAddress) continue
                 val ip = address.hostAddress
                 val isIPv4 = !ip.contains(":")
-                if (isIPv4) return address.getHostAddress()
+                if (isIPv4) return ip
             }
         }
         return ""

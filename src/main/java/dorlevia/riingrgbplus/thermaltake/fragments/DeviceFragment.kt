@@ -118,10 +118,8 @@ abstract class DeviceFragment: Fragment() {
 	}
 
 	open fun on() {
-		var mainActivity: MainActivity
 		for (i in selectable.indices) {
-			mainActivity = (activity as MainActivity)
-			selectable[i] = mainActivity.on(device.type, i)
+			selectable[i] = (activity as MainActivity).on(device.type, i)
 		}
 	}
 

@@ -30,19 +30,19 @@ class LayoutRunnable(val fragment: RamCtrlFragment, private val view: View) : Ru
                 fragment.rgb.colors[fragment.circle]?.let { fragment.blurs[i]?.color(it[i]) }
             }
 
-            var dp8 = dp2px(fragment.view!!.findViewById<FrameLayout>(R.id.frameRam), 8).toFloat()
+            val dp8 = dp2px(fragment.view!!.findViewById<FrameLayout>(R.id.frameRam), 8).toFloat()
 
             // Leaves dp8 spare on both sides of the frame and dp8 of padding around each button.
-            var w = fragment.view!!.findViewById<FrameLayout>(R.id.frameRam).width - dp8 * 4
+            val w = fragment.view!!.findViewById<FrameLayout>(R.id.frameRam).width - dp8 * 4
 
             // the RAM artwork spans 174 x 62 units
-            var h = w * (62f / 174)
+            val h = w * (62f / 174)
 
             // Centers the artwork vertically, less the dp8 button padding.
-            var vMgn = (fragment.view!!.findViewById<FrameLayout>(R.id.frameRam).height - h) / 2 - dp8
+            val vMgn = (fragment.view!!.findViewById<FrameLayout>(R.id.frameRam).height - h) / 2 - dp8
 
             // Converts artwork units to pixels. With w = 348 px, unit = 2 px per unit.
-            var unit = min(h / 62, w / 174)
+            val unit = min(h / 62, w / 174)
 
             var blur: FrameLayout.LayoutParams
 

@@ -623,8 +623,8 @@ class RamCtrlFragment : DeviceFragment() {
                         R.id.ccb1, R.id.ccb2, R.id.ccb3, R.id.ccb4,
                         R.id.ccb5, R.id.ccb6, R.id.ccb7, R.id.ccb8,
                         R.id.ccb9, R.id.ccb10
-                ).forEachIndexed { _, i ->
-                    val button = contentView.findViewById<CircleColorButton>(i)
+                ).forEach { id ->
+                    val button = contentView.findViewById<CircleColorButton>(id)
                     button.setOnClickListener(ColorPickerSwatchClickListener(palette, button, this@ColorPicker))
                 }
                 contentView.findViewById<Button>(R.id.btn_close).setOnClickListener(ColorPickerCancelClickListener(this@ColorPicker))
