@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
         }
 
         audio.setExceptionListener { i ->
-            Log.d("audio", "error coed: $i")
+            Log.d("audio", "error code: $i")
         }
     }
 

@@ -183,7 +183,7 @@ class VoiceFragment : DialogFragment() {
                 }
             }
         }
-        Log.d("ccc", "onResume ${granted}")
+        Log.d("VoiceFragment", "onResume $granted")
     }
 
     // Maps the locale to the language id used by the voice database

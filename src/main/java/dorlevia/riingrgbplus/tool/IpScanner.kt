@@ -61,7 +61,7 @@ abstract class IpScanner {
                 socket.close()
                 return data.toString()
             } catch (e: Exception) {
-                Log.d("confirm\u00a0scan\u00a0ip", "$e")
+                Log.d("IpScanner", "$e")
             } finally {
                 // Also closes the socket when the connect or a read failed or timed out.
                 socket.close()
@@ -120,7 +120,7 @@ abstract class IpScanner {
                 // touching UI.
                 result(ip, "$data")
             } catch (e: SocketException) {
-                Log.d("ccc", "$e")
+                Log.d("IpScanner", "$e")
             } finally {
                 // A read that timed out is not a SocketException, so the socket is closed here.
                 socket.close()

@@ -138,11 +138,11 @@ class FanCtrlFragment : DeviceFragment() {
                             }
                         }
                     } catch (je: JSONException) {
-                        Log.d("ccc f", "$je")
+                        Log.d("FanCtrlFragment", "$je")
                     } catch (ne: NumberFormatException) {
-                        Log.d("ccc f", "$ne")
+                        Log.d("FanCtrlFragment", "$ne")
                     } catch (ie: IndexOutOfBoundsException) {
-                        Log.d("ccc f", "$ie")
+                        Log.d("FanCtrlFragment", "$ie")
                     }
                     // find runs even after a parse failure, so listeners still receive the current
                     // circle's modes; it touches the picker, so it runs on the UI thread too.

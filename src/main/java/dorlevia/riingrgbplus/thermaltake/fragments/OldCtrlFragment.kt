@@ -124,9 +124,9 @@ class OldCtrlFragment : DeviceFragment() {
                             for (button in buttons) button?.state()
                         }
                     } catch (e: JSONException) {
-                        Log.d("ccc", e.toString())
+                        Log.d("OldCtrlFragment", e.toString())
                     } catch (e: NumberFormatException) {
-                        Log.d("ccc", e.toString())
+                        Log.d("OldCtrlFragment", e.toString())
                     }
                 }
             }

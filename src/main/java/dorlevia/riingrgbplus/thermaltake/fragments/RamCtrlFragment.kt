@@ -215,7 +215,7 @@ class RamCtrlFragment : DeviceFragment() {
             try {
                 effectPicker.setSelectOptions(p, ac, s)
             } catch (e: IndexOutOfBoundsException) {
-                Log.d("ccc", e.toString())
+                Log.d("RamCtrlFragment", e.toString())
 
                 if (p > -1) {
                     effectPicker.setSelectOptions(0, 0, 0)
@@ -376,11 +376,11 @@ class RamCtrlFragment : DeviceFragment() {
                             update(lightModes[0], colorModes[0], speedModes[0])
                         }
                     } catch (e: JSONException) {
-                        Log.d("ccc7", e.toString())
+                        Log.d("RamCtrlFragment", e.toString())
                     } catch (e: NumberFormatException) {
-                        Log.d("ccc7", e.toString())
+                        Log.d("RamCtrlFragment", e.toString())
                     } catch (e: IndexOutOfBoundsException) {
-                        Log.d("ccc7", e.toString())
+                        Log.d("RamCtrlFragment", e.toString())
                     }
 
                     // find() runs even after a parse failure, so the picker reflects whatever
