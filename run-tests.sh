@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds the app and runs every test.
 # The tests run inside a network namespace made here (unshare -n): loopback plus one veth end holding
-# 192.168.77.1/24 and 192.168.77.2/24, so the scan job's sweep of the phone's /24 never leaves this
+# 192.168.77.1/24 and 192.168.77.2/24, so the scan's sweep of the phone's /24 never leaves this
 # machine. Maven runs offline in there, so everything it needs is fetched and built first, outside.
 # Needs root (unshare -n, ip) and Debian's aapt, android-framework-res, unzip, iproute2.
 set -euo pipefail

@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowLog
 import standin.PcStandIn
 import java.time.Duration
 
-/** Jobs 6, 7, 8 and 14 on the control screen, against the PC stand-in on 127.0.0.1:5489. */
+/**
+ * The control screen, device picking, profiles and analytics, against the PC stand-in on
+ * 127.0.0.1:5489.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ControlScreenTest {
 

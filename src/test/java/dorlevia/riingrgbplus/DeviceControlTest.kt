@@ -39,7 +39,7 @@ import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** Fan, memory and old-fan control (jobs 9-11) and the rules their fragments rest on, on a phone-sized screen. */
+/** Fan, memory and old-fan control and the rules their fragments rest on, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DeviceControlTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.util.DataSource
 import standin.PcStandIn
 
-/** Jobs 12 (music sync) and 13 (voice control) on the control screen, and the voice rules. */
+/** Music sync and voice control on the control screen, and the voice rules. */
 @RunWith(RobolectricTestRunner::class)
 class MusicVoiceTest {
 

@@ -30,7 +30,7 @@ import java.net.NetworkInterface
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ScanJobsTest {
+class ScanTest {
     private val stop = ArrayList<() -> Unit>()
 
     @After
