@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
@@ -827,7 +828,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                                     controlButtons[index].setImageURI(if (this.getState()) uriControlWork else uriControlIdle)
 
-                                    controlTexts[index].setTextColor(if (this.getState()) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+                                    controlTexts[index].setTextColor(if (this.getState()) Color.WHITE else Color.BLACK)
                                 }
 
                                 if (deviceList.size > 0) {
@@ -865,7 +866,7 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
                         findViewById<SimpleDraweeView>(R.id.ramButton).setImageURI(if (this.getState()) uriRamIconWork else uriRamIconIdle)
 
                         findViewById<TextView>(R.id.ramText)
-                                .setTextColor(if (this.getState()) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+                                .setTextColor(if (this.getState()) Color.WHITE else Color.BLACK)
 
                         update()
                     }
@@ -1004,13 +1005,13 @@ class MainActivity : AppCompatActivity(), SocketStateListener, NavigationView.On
 
                                     controlButtons[i].setImageURI(uriControlWork)
 
-                                    controlTexts[i].setTextColor(0xFFFFFFFF.toInt())
+                                    controlTexts[i].setTextColor(Color.WHITE)
                                 }
                                 else {
 
                                     controlButtons[i].setImageURI(uriControlNull)
 
-                                    controlTexts[i].setTextColor(0xFFFFFFFF.toInt())
+                                    controlTexts[i].setTextColor(Color.WHITE)
                                 }
                             }
                         }

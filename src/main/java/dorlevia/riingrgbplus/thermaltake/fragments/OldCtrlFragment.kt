@@ -113,7 +113,7 @@ class OldCtrlFragment : DeviceFragment() {
                             // off
                             status = if (param.off) 1 else 0
 
-                            filter(requireView().findViewById<View>(R.id.offButton), if (status == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                            filter(requireView().findViewById<View>(R.id.offButton), if (status == 0) Color.BLACK else Color.WHITE)
 
                             // modes
                             white(param.mode)
@@ -182,9 +182,9 @@ class OldCtrlFragment : DeviceFragment() {
         fun state() {
             if (selectable[index]) {
                 if (selected[index]) {
-                    text.setTextColor(0xFF000000.toInt())
+                    text.setTextColor(Color.BLACK)
                     body.setBackgroundResource(R.drawable.bg_fan2)
-                    icon.setColorFilter(0xFF000000.toInt())
+                    icon.setColorFilter(Color.BLACK)
                     filter(params[index].color)
                 } else {
                     text.setTextColor(params[index].color)
@@ -280,30 +280,30 @@ class OldCtrlFragment : DeviceFragment() {
     private fun white(mode: Int) { // 1 special, 2 random, 3 wink, otherwise none
         when (mode) {
             1 -> {
-                filter(requireView().findViewById<View>(R.id.winkButton), 0xFFFFFFFF.toInt())
-                filter(requireView().findViewById<View>(R.id.randButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.winkButton), Color.WHITE)
+                filter(requireView().findViewById<View>(R.id.randButton), Color.WHITE)
             }
             2 -> {
-                filter(requireView().findViewById<View>(R.id.winkButton), 0xFFFFFFFF.toInt())
-                filter(requireView().findViewById<View>(R.id.specButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.winkButton), Color.WHITE)
+                filter(requireView().findViewById<View>(R.id.specButton), Color.WHITE)
             }
             3 -> {
-                filter(requireView().findViewById<View>(R.id.randButton), 0xFFFFFFFF.toInt())
-                filter(requireView().findViewById<View>(R.id.specButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.randButton), Color.WHITE)
+                filter(requireView().findViewById<View>(R.id.specButton), Color.WHITE)
             }
             else -> {
-                filter(requireView().findViewById<View>(R.id.specButton), 0xFFFFFFFF.toInt())
-                filter(requireView().findViewById<View>(R.id.randButton), 0xFFFFFFFF.toInt())
-                filter(requireView().findViewById<View>(R.id.winkButton), 0xFFFFFFFF.toInt())
+                filter(requireView().findViewById<View>(R.id.specButton), Color.WHITE)
+                filter(requireView().findViewById<View>(R.id.randButton), Color.WHITE)
+                filter(requireView().findViewById<View>(R.id.winkButton), Color.WHITE)
             }
         }
     }
 
     private fun black(mode: Int) { // 1 special, 2 random, 3 wink
         when (mode) {
-            1 -> filter(requireView().findViewById<View>(R.id.specButton), 0xFF000000.toInt())
-            2 -> filter(requireView().findViewById<View>(R.id.randButton), 0xFF000000.toInt())
-            3 -> filter(requireView().findViewById<View>(R.id.winkButton), 0xFF000000.toInt())
+            1 -> filter(requireView().findViewById<View>(R.id.specButton), Color.BLACK)
+            2 -> filter(requireView().findViewById<View>(R.id.randButton), Color.BLACK)
+            3 -> filter(requireView().findViewById<View>(R.id.winkButton), Color.BLACK)
         }
     }
 
@@ -322,7 +322,7 @@ class OldCtrlFragment : DeviceFragment() {
      */
     data class FanParams(
         var mode: Int = 0, // 1 special 2 rand 3 wink
-        var color: Int = 0xFFFF0000.toInt(),
+        var color: Int = Color.RED,
         var bright: Float = 1f,
         var speed: Int = 5,
         var off: Boolean = false
@@ -348,7 +348,7 @@ class OldCtrlFragment : DeviceFragment() {
             builder.mode = params[builder.circle].mode
             builder.turn = status
             output(builder.build())
-            filter(it, if (status == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+            filter(it, if (status == 0) Color.BLACK else Color.WHITE)
         }
         requireView().findViewById<GradientSeekBar>(R.id.brightGSB).setOnProgressChangeListener {
             // Slider moves with no fan selected change nothing and send no command.
