@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
-import java.util.ArrayList
 import java.util.Locale
 
 class VoiceDBHelper(context: Context) : SQLiteAssetHelper(context, db_name, null, db_version) {

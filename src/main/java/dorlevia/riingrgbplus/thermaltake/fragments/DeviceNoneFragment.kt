@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import kotlin.jvm.JvmStatic
 import dorlevia.riingrgbplus.R
 
 class DeviceNoneFragment : Fragment() {
