@@ -89,7 +89,7 @@ class SpeechView(context: Context, attrs: AttributeSet): View(context, attrs) {
             postInvalidate()
         }
         animator.addListener(object : AnimatorListenerAdapter(){
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Restarting on end picks new random heights, so the animation loops until stop is
                 // called.
                 start()
